@@ -1,0 +1,121 @@
+package fr.ac6.mcu.ide.ui;
+
+import org.eclipse.osgi.util.NLS;
+
+/**
+ * NLS fills each public static String below with the value stored under the same key in the
+ * UiMessages properties bundle. The fields cannot be final because they are assigned by
+ * reflection, and each name must match its key exactly, spelling included.
+ */
+public class UiMessages extends NLS {
+
+	/**
+	 * Private so the class is never instantiated; it is only a holder of static message strings.
+	 */
+	private UiMessages() {
+	}
+
+	/**
+	 * Renaming any field here means renaming its key in every localized properties file. Otherwise
+	 * NLS leaves the field with a "missing message" placeholder instead of text.
+	 */
+	public static String SystemWorkbench_Browse_PushButton_Label;
+	public static String NewProjectWizard_ProjectFirmwareConfiguration_PreferencePage_Link_Label;
+	public static String NewProjectWizard_ProjectFirmwareConfiguration_PageTitle_Label;
+	public static String NewProjectWizard_ProjectFirmwareConfiguration_PageDescription_Label;
+	public static String NewProjectWizard_ProjectFirmwareConfiguration_StdPeriphFirmwareType_RadioButton_Label;
+	public static String NewProjectWizard_ProjectFirmwareConfiguration_HalFirmwareType_RadioButton_Label;
+	public static String NewProjectWizard_ProjectFirmwareConfiguration_NoFirmware_RadioButton_Label;
+	public static String NewProjectWizard_ProjectFirmwareConfiguration_ExtractInSeparateFolder_CheckButton_Label;
+	public static String NewProjectWizard_ProjectFirmwareConfiguration_ExtractInSeparateFolder_Tooltip_Text;
+	public static String NewProjectWizard_ProjectFirmwareConfiguration_DriverAsSource_RadioButton_Label;
+	public static String NewProjectWizard_ProjectFirmwareConfiguration_DriverAsSource_Tooltip_Text;
+	public static String NewProjectWizard_ProjectFirmwareConfiguration_DriverAsStatic_RadioButton_Label;
+	public static String NewProjectWizard_ProjectFirmwareConfiguration_DriverAsStatic_Tooltip_Text;
+	public static String NewProjectWizard_ProjectFirmwareConfiguration_AddLowLevelDrivers_CheckButton_Label;
+	public static String NewProjectWizard_ProjectFirmwareConfiguration_FirmwareInstall_PushButton_Label;
+	public static String NewProjectWizard_ProjectFirmwareConfiguration_AdditionalDrivers_List_Label;
+	public static String NewProjectWizard_ProjectFirmwareConfiguration_AdditionalUtilities_List_Label;
+	public static String NewProjectWizard_ProjectFirmwareConfiguration_AdditionalUtilities_Warning_Label;
+	public static String NewProjectWizard_ProjectFirmwareConfiguration_FirmwareInstall_DoIt_Label;
+	public static String NewProjectWizard_ProjectFirmwareConfiguration_FirmwareInstall_DoneLink_Label;
+	public static String NewProjectWizard_ProjectFirmwareConfiguration_FirmwareInstall_DoneText_Label;
+	public static String NewProjectWizard_ProjectFirmwareConfiguration_FirmwareInstall_InvalidDoneLinkWarningTitle_Label;
+	public static String NewProjectWizard_ProjectFirmwareConfiguration_FirmwareInstall_InvalidDoneLinkWarningMessage_Text;
+	public static String NewProjectWizard_ProjectFirmwareConfiguration_FirmwareInstall_ScanMonitor_Text;
+	public static String NewProjectWizard_ProjectFirmwareConfiguration_FirmwareInstall_SearchMonitor_Text;
+	public static String NewProjectWizard_ProjectFirmwareConfiguration_FirmwareInstall_SearchMonitorStopInfoTitle_Label;
+	public static String NewProjectWizard_ProjectFirmwareConfiguration_FirmwareInstall_SearchMonitorStopInfoMessage_Text;
+	public static String NewProjectWizard_ProjectFirmwareConfiguration_FirmwareNature_BaseType_Text;
+	public static String NewProjectWizard_ProjectFirmwareConfiguration_FirmwareNature_PatchType_Text;
+	public static String NewProjectWizard_ProjectFirmwareConfiguration_FirmwareZipFinder_StartMonitor_Text;
+	public static String NewProjectWizard_ProjectFirmwareConfiguration_FirmwareDonwloadTask_StartMonitor_Text;
+	public static String NewProjectWizard_ProjectFirmwareConfiguration_FirmwareDonwloadTask_ProgressMonitor_Text;
+	public static String NewProjectWizard_ProjectFirmwareConfiguration_FirmwareUnZipTask_StartMonitor_Text;
+	public static String NewProjectWizard_ProjectFirmwareConfiguration_FirmwareUnzipTask_ProgressMonitor_Text;
+	public static String NewProjectWizard_ProjectFirmwareConfiguration_FirmwareCleanUpTask_StartMonitor_Text;
+	public static String NewProjectWizard_ProjectFirmwareConfiguration_FirmwareInstallTask_InstallMonitorErrorTitle_Text;
+	public static String NewProjectWizard_ProjectFirmwareConfiguration_FirmwareInstallTask_InstallMonitorRemoteHostConnectionErrorMessage_Text;
+	public static String NewProjectWizard_ProjectFirmwareConfiguration_FirmwareInstallTask_InstallMonitorInternalErrorMessage_Text;
+	public static String NewProjectWizard_ProjectFirmwareConfiguration_FirmwareInstallTask_InstallMonitorStopInfoTitle_Label;
+	public static String NewProjectWizard_ProjectFirmwareConfiguration_FirmwareInstallTask_InstallMonitorMonitorStopInfoMessage_Text;
+	/**
+	 * Note and Notes are separate keys so the singular and plural forms can be translated
+	 * independently.
+	 */
+	public static String PreferencePage_Note_Label;
+	public static String PreferencePage_Notes_Label;
+	public static String PreferencePage_SystemWorkbench_FirmwareInstall_Link_Label;
+	public static String PreferencePage_SystemWorkbench_FilesAssociation_Link_Label;
+	public static String PreferencePage_FilesAssociation_PageDescription_Label;
+	public static String PreferencePage_SystemWorkbench_NetworkConnections_Link_Label;
+	public static String PreferencePage_FirmwareInstall_PageDescription_Label;
+	public static String PreferencePage_FirmwareInstall_AutoLink_BooleanEditor_Label;
+	public static String PreferencePage_FirmwareInstall_PathEditor_Label;
+	public static String PreferencePage_FirmwareInstall_PathEditor_DirChooser_Label;
+	public static String PreferencePage_FirmwareInstall_PathEditor_ErrorMessage_Text;
+	public static String PreferencePage_FirmwareInstall_PathEditor_Note_Text;
+	public static String BoardTargetSelection_Composite_DiscoveryTypeFilter_CheckButton_Label;
+	public static String BoardTargetSelection_Composite_EvalTypeFilter_CheckButton_Label;
+	public static String BoardTargetSelection_Composite_NucleoTypeFilter_CheckButton_Label;
+	public static String BoardTargetSelection_Composite_CustomTypeFilter_CheckButton_Label;
+	public static String BoardTargetSelection_Composite_UnTestedTypeFilter_CheckButton_Label;
+	public static String BoardTargetSelection_Composite_Serie_Combo_Label;
+	public static String BoardTargetSelection_Composite_Board_Combo_Label;
+	public static String BoardTargetSelection_Composite_NewCustomeBoard_PushButton_Label;
+	public static String BoardTargetSelection_Composite_RemoveCustomBoard_PushButton_Label;
+	public static String BoardTargetSelection_Composite_RemoveCustomBoard_InfoTitle_Label;
+	public static String BoardTargetSelection_Composite_RemoveCustomBoard_InfoMessage_Text;
+	public static String BoardTargetSelection_Composite_InfoTable_Mcu_Label;
+	public static String BoardTargetSelection_Composite_InfoTable_Core_Label;
+	public static String BoardTargetSelection_Composite_InfoTable_Package_Label;
+	public static String BoardTargetSelection_Composite_InfoTable_Memory_Label;
+	public static String BoardTargetSelection_Composite_InfoTable_Size_Label;
+	/**
+	 * Text shown in the info table when a board attribute has no value.
+	 */
+	public static String BoardTargetSelection_Composite_InfoTable_DefaultValue_Text;
+	public static String BoardTargetSelection_DialogTitle_Label;
+	public static String BoardTargetSelection_Dialog_Comment_Text;
+	public static String BoardTargetDefinition_DialogTitle_Label;
+	public static String BoardTargetDefinition_ModeSelection_Label_Text;
+	public static String BoardTargetDefinition_ModeSelectionNew_RadioButton_Label;
+	public static String BoardTargetDefinition_ModeSelectionImport_RadioButton_Label;
+	public static String BoardTargetDefinition_Boardname_Text_Label;
+	public static String BoardTargetDefinition_Boardname_Info_Label;
+	public static String BoardTargetDefinition_BoardSelection_Group_Label;
+	public static String BoardTargetDefinition_Serie_Combo_Label;
+	public static String BoardTargetDefinition_Mcu_Combo_Label;
+	public static String BoardTargetDefinition_DebugInterface_Combo_Label;
+	public static String BoardTargetDefinition_DebugDevice_Combo_Label;
+	public static String BoardTargetDefinition_SelectBoardDefinitionFile_Label_Text;
+	public static String BoardTargetDefinition_SelectBoardDefinitionFile_DialogTitle_Label;
+	public static String BoardTargetDefinition_SelectOpenOcdFile_Label_Text;
+	public static String BoardTargetDefinition_SelectOpenOcdFile_DialogTitle_Label;
+
+	static {
+		// initialize resource bundle
+		NLS.initializeMessages(UiMessages.class.getCanonicalName(), UiMessages.class);
+	}
+
+}
