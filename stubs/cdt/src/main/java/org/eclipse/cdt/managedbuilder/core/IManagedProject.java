@@ -1,0 +1,7 @@
+/* Stands in for CDT (C/C++ Development Tooling): a plain replacement holding only what the plug-in calls. */
+package org.eclipse.cdt.managedbuilder.core;
+
+/** The managed build configurations of a project. */
+public interface IManagedProject {
+	IConfiguration[] getConfigurations();
+}
