@@ -9,6 +9,7 @@ import fr.ac6.mcu.ide.core.Memory;
 import java.io.File;
 import java.io.IOException;
 import java.net.URISyntaxException;
+import java.util.Arrays;
 import java.util.Iterator;
 
 import org.eclipse.core.runtime.IProgressMonitor;
@@ -156,8 +157,11 @@ public class STLinkFlasher {
 
 			// listFiles returns null when the algo directory is missing or unreadable, so
 			// iterating over it would throw a NullPointerException here. The first file whose name
-			// matches wins, and listing order is not defined, so file names must not overlap.
-			for(File file : algoDir.listFiles()){
+			// matches wins; files are tried in name order, so a loader comes before those whose
+			// names extend it and also match (L1 md before mdp, STM32F4 before STM32F429-439).
+			File[] algos = algoDir.listFiles();
+			Arrays.sort(algos);
+			for(File file : algos){
 				String fileName = file.getName().toLowerCase();
 				if(!familyName.toLowerCase().contains("stm32l1")){
 					if (fileName.contains(familyName.toLowerCase())) {

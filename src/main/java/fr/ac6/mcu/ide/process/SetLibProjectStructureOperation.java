@@ -72,13 +72,13 @@ public class SetLibProjectStructureOperation implements IRunnableWithProgress {
 		String projectName = (String) MBSCustomPageManager.getPageProperty("fr.ac6.mcu.ide.build.SetConfigWizardPage", "crossProjectName"); //$NON-NLS-1$ //$NON-NLS-2$
 		String prefix = (String) MBSCustomPageManager.getPageProperty("fr.ac6.mcu.ide.build.SetConfigWizardPage", "crossCommandPrefix"); //$NON-NLS-1$ //$NON-NLS-2$
 		String boardName = (String) MBSCustomPageManager.getPageProperty("fr.ac6.mcu.ide.build.SetConfigWizardPage", "targetBoard"); //$NON-NLS-1$ //$NON-NLS-2$
-		String emptyPrj = (String) MBSCustomPageManager.getPageProperty("fr.ac6.mcu.ide.build.SetProjectStructureWizardPage", "empty"); //$NON-NLS-1$ //$NON-NLS-2$
-		String firmImport = (String) MBSCustomPageManager.getPageProperty("fr.ac6.mcu.ide.build.SetProjectStructureWizardPage", "firmware_import"); //$NON-NLS-1$ //$NON-NLS-2$
-		String driverLoc = (String) MBSCustomPageManager.getPageProperty("fr.ac6.mcu.ide.build.SetProjectStructureWizardPage", "driver"); //$NON-NLS-1$ //$NON-NLS-2$
-		Firmware.Type libType = Firmware.Type.fromString((String) MBSCustomPageManager.getPageProperty("fr.ac6.mcu.ide.build.SetProjectStructureWizardPage", "lib_type")); //$NON-NLS-1$ //$NON-NLS-2$
-		String listDrivers = (String) MBSCustomPageManager.getPageProperty("fr.ac6.mcu.ide.build.SetProjectStructureWizardPage", "list_drivers"); //$NON-NLS-1$ //$NON-NLS-2$
-		String listUtilities = (String) MBSCustomPageManager.getPageProperty("fr.ac6.mcu.ide.build.SetProjectStructureWizardPage", "list_utilities"); //$NON-NLS-1$ //$NON-NLS-2$
-		String firmwareLoc = (String) MBSCustomPageManager.getPageProperty("fr.ac6.mcu.ide.build.SetProjectStructureWizardPage", "firmwareLoc"); //$NON-NLS-1$ //$NON-NLS-2$
+		String emptyPrj = (String) MBSCustomPageManager.getPageProperty("fr.ac6.mcu.ide.build.SetLibProjectStructureWizardPage", "empty"); //$NON-NLS-1$ //$NON-NLS-2$
+		String firmImport = (String) MBSCustomPageManager.getPageProperty("fr.ac6.mcu.ide.build.SetLibProjectStructureWizardPage", "firmware_import"); //$NON-NLS-1$ //$NON-NLS-2$
+		String driverLoc = (String) MBSCustomPageManager.getPageProperty("fr.ac6.mcu.ide.build.SetLibProjectStructureWizardPage", "driver"); //$NON-NLS-1$ //$NON-NLS-2$
+		Firmware.Type libType = Firmware.Type.fromString((String) MBSCustomPageManager.getPageProperty("fr.ac6.mcu.ide.build.SetLibProjectStructureWizardPage", "lib_type")); //$NON-NLS-1$ //$NON-NLS-2$
+		String listDrivers = (String) MBSCustomPageManager.getPageProperty("fr.ac6.mcu.ide.build.SetLibProjectStructureWizardPage", "list_drivers"); //$NON-NLS-1$ //$NON-NLS-2$
+		String listUtilities = (String) MBSCustomPageManager.getPageProperty("fr.ac6.mcu.ide.build.SetLibProjectStructureWizardPage", "list_utilities"); //$NON-NLS-1$ //$NON-NLS-2$
+		String firmwareLoc = (String) MBSCustomPageManager.getPageProperty("fr.ac6.mcu.ide.build.SetLibProjectStructureWizardPage", "firmwareLoc"); //$NON-NLS-1$ //$NON-NLS-2$
 
 		board = MCUIdeResources.getInstance().getBoard(boardName);
 
@@ -92,6 +92,7 @@ public class SetLibProjectStructureOperation implements IRunnableWithProgress {
 		if (buildInfo == null) {
 			return;
 		}
+		SetProjectStructureOperation.setToolChainOptions(project);
 		
 		// If custom board, add the def file and openocd script file to the project
 		try {

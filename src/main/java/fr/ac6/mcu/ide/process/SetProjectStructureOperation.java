@@ -32,6 +32,8 @@ import org.eclipse.cdt.core.settings.model.ICSettingEntry;
 import org.eclipse.cdt.core.settings.model.ICSourceEntry;
 import org.eclipse.cdt.core.settings.model.WriteAccessException;
 import org.eclipse.cdt.internal.core.pdom.indexer.IndexerPreferences;
+import org.eclipse.cdt.managedbuilder.core.IConfiguration;
+import org.eclipse.cdt.managedbuilder.core.IToolChain;
 import org.eclipse.cdt.managedbuilder.core.ManagedBuildManager;
 import org.eclipse.cdt.managedbuilder.ui.wizards.MBSCustomPageManager;
 import org.eclipse.core.resources.IFile;
@@ -102,6 +104,7 @@ public class SetProjectStructureOperation implements IRunnableWithProgress {
 		if (!project.exists()) {
 			return;
 		}
+		setToolChainOptions(project);
 
 		// The default folders are created before anything is generated into them.
 		// createSourceFolder then registers each one as a source path.
@@ -207,6 +210,21 @@ public class SetProjectStructureOperation implements IRunnableWithProgress {
 		 else {
 			 MinimalProjectGenerator.generateMinimal(project);
 	     }
+	}
+
+	/**
+	 * Copy the board page settings (board, MCU, cross command prefix and path) into the tool-chain
+	 * options of every configuration of the new project, where the generation reads them.
+	 */
+	public static void setToolChainOptions(IProject project) {
+		for (IConfiguration config : ManagedBuildManager.getBuildInfo(project).getManagedProject().getConfigurations()) {
+			IToolChain toolchain = config.getToolChain();
+			for (String[] option : new String[][] { { "board", "targetBoard" }, { "mcu", "targetMcu" }, { "prefix", "crossCommandPrefix" }, { "path", "crossCommandPath" } }) { //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$ //$NON-NLS-6$ //$NON-NLS-7$ //$NON-NLS-8$
+				ManagedBuildManager.setOption(config, toolchain, toolchain.getOptionBySuperClassId("fr.ac6.managedbuild.option.gnu.cross." + option[0]), //$NON-NLS-1$
+						(String) MBSCustomPageManager.getPageProperty("fr.ac6.mcu.ide.build.SetConfigWizardPage", option[1])); //$NON-NLS-1$
+			}
+		}
+		ManagedBuildManager.saveBuildInfo(project, true);
 	}
 
 	/**

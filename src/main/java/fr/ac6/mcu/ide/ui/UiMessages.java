@@ -112,6 +112,10 @@ public class UiMessages extends NLS {
 	public static String BoardTargetDefinition_SelectBoardDefinitionFile_DialogTitle_Label;
 	public static String BoardTargetDefinition_SelectOpenOcdFile_Label_Text;
 	public static String BoardTargetDefinition_SelectOpenOcdFile_DialogTitle_Label;
+	public static String LicenseDialog_DialogTitle_Label;
+	public static String LicenseDialog_License_Text;
+	public static String LicenseDialog_Accept_PushButton_Label;
+	public static String LicenseDialog_Decline_PushButton_Label;
 
 	static {
 		// initialize resource bundle

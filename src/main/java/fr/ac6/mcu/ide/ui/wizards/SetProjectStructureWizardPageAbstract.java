@@ -967,6 +967,8 @@ public class SetProjectStructureWizardPageAbstract extends MBSCustomPage {
 				item.setText(tpName);
 			}				
 		}
+		// the tables take the height of their new items
+		composite.layout(true, true);
 	}
 
 	private void installFirmware(Firmware.Type libType){
@@ -1088,7 +1090,7 @@ public class SetProjectStructureWizardPageAbstract extends MBSCustomPage {
 						}				
 					});
 					// A cancellation always produces the stop message, whatever status the
-					// installer returned. Statuses with no matching branch below show no dialog.
+					// installer returned. Any other status shows an error dialog.
 					if(!monitor.isCanceled()){
 						if( status.equals(FirmwareInstaller.ReturnCode.SUCCESS)){}
 						else{
@@ -1120,6 +1122,9 @@ public class SetProjectStructureWizardPageAbstract extends MBSCustomPage {
 									}
 									else if (status.equals(FirmwareInstaller.ReturnCode.DOWNLOAD_REMOTE_HOST_ACCESS_ISSUE)){
 										MessageDialog.openError(getWizard().getContainer().getShell(), UiMessages.NewProjectWizard_ProjectFirmwareConfiguration_FirmwareInstallTask_InstallMonitorErrorTitle_Text, UiMessages.NewProjectWizard_ProjectFirmwareConfiguration_FirmwareInstallTask_InstallMonitorRemoteHostConnectionErrorMessage_Text);
+									}
+									else {
+										MessageDialog.openError(getWizard().getContainer().getShell(), UiMessages.NewProjectWizard_ProjectFirmwareConfiguration_FirmwareInstallTask_InstallMonitorErrorTitle_Text,String.format(UiMessages.NewProjectWizard_ProjectFirmwareConfiguration_FirmwareInstallTask_InstallMonitorInternalErrorMessage_Text,status.toString()));
 									}
 								}
 							});

@@ -38,7 +38,8 @@ public class UnZipManager {
 		// form.
 		this.zipFilePath = zipFilePath.normalize();
 
-		isZipFileValid();
+		if (!isZipFileValid())
+			throw new ZipException("Invalid zip file: " + this.zipFilePath);
 		// The count is taken once, so later changes to the file on disk are not reflected in
 		// getZippedFileCount().
 		zipFileCount = computeFileCount();

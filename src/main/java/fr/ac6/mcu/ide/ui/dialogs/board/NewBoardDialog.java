@@ -10,10 +10,11 @@ import fr.ac6.mcu.ide.core.Mcu;
 import fr.ac6.mcu.ide.engine.OpenOCDScriptGenerator;
 import fr.ac6.mcu.ide.parser.TargetsParser;
 import fr.ac6.mcu.ide.ui.UiMessages;
-import fr.ac6.mcu.ide.utils.FileUtils;
 
 import java.io.File;
 import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.Collections;
 
@@ -185,11 +186,12 @@ public class NewBoardDialog extends Dialog {
                 @Override
                 public void modifyText(ModifyEvent e) {
                     String path = textPath.getText();
-                    // Only a path that exists is parsed, so partial paths typed key by key are
-                    // skipped. Validity is still rechecked for every change.
+                    // Only a path to an existing file is parsed, so partial paths typed key by
+                    // key, folders included, are skipped. Validity is still rechecked for every
+                    // change.
                     if (!path.isEmpty()) {
                         File configFile = new File(path);
-                        if ((configFile != null) && configFile.exists()) {
+                        if ((configFile != null) && configFile.isFile()) {
                             updateDefinition(configFile);
                         }
                     }
@@ -491,23 +493,28 @@ public class NewBoardDialog extends Dialog {
 
     private void createNewBoardFrom() {
         // Import uses the board parsed in updateDefinition(). If no file was parsed, tmpBoard is
-        // null, nothing is copied and isValid stays false.
+        // null, nothing is written and isValid stays false.
         board = tmpBoard;
         if (board != null) {
-            File defFile = null;
+            // The board takes the name typed, which may differ from the file's, and its files are
+            // written under its id where a new board's go.
+            board.setId(textName.getText().toLowerCase());
+            board.setName(textName.getText());
+            board.setCustom(true);
+            File scriptFile = new File(MCUIdePlugin.getRoamingLocation() + File.separatorChar + MCUIdeResources.BOARD_DEF_DIR + File.separatorChar + IMCUIdeConstants.OPENOCD_SCRIPTS_DIR + File.separatorChar + "board", board.getId() + ".cfg");
             try {
-                defFile = new File(textPath.getText());
-                FileUtils.copyFileInto(defFile, new File(MCUIdePlugin.getRoamingLocation() + File.separatorChar + MCUIdeResources.BOARD_DEF_DIR));
+                TargetsParser.createBoard(board, MCUIdePlugin.getRoamingLocation() + File.separatorChar + MCUIdeResources.BOARD_DEF_DIR);
 
                 File openOcdFile = new File(textOpenocd.getText());
-                FileUtils.copyFileInto(openOcdFile, new File(MCUIdePlugin.getRoamingLocation() + File.separatorChar + MCUIdeResources.BOARD_DEF_DIR + File.separatorChar + "board"));
+                scriptFile.getParentFile().mkdirs();
+                Files.copy(openOcdFile.toPath(), scriptFile.toPath(), StandardCopyOption.REPLACE_EXISTING);
 
-                // Success requires both files to exist under their own names in the target folders
-                // after copying. An IOException leaves isValid false.
-                if (new File(MCUIdePlugin.getRoamingLocation() + File.separatorChar + MCUIdeResources.BOARD_DEF_DIR, defFile.getName()).exists() && new File(MCUIdePlugin.getRoamingLocation() + File.separatorChar + MCUIdeResources.BOARD_DEF_DIR + File.separatorChar + "board", openOcdFile.getName()).exists()) {
+                // Success requires both files to exist in the target folders after writing. An
+                // exception leaves isValid false.
+                if (board.getDefFile() != null && scriptFile.exists()) {
                     isValid = true;
                 }
-            } catch (IOException e) {
+            } catch (IOException | ParserConfigurationException | TransformerException e) {
                 e.printStackTrace();
             }
         }

@@ -1,5 +1,6 @@
 package fr.ac6.mcu.ide.ui.dialogs.board;
 
+import fr.ac6.mcu.ide.IMCUIdeConstants;
 import fr.ac6.mcu.ide.MCUIdePlugin;
 import fr.ac6.mcu.ide.MCUIdeResources;
 import fr.ac6.mcu.ide.core.Board;
@@ -279,16 +280,18 @@ public abstract class SelectBoardCompositeAbstract extends Composite {
 					if (confirmed) {
 						MCUIdeResources.getInstance().getListSupportedBoards().remove(currentBoard);
 
-						// The board definition file is located by board name under the roaming
-						// location; if it is missing, only the in-memory entry is removed, and a
-						// delete failure is printed but the removal still proceeds.
-						File boardFile = new File(MCUIdePlugin.getRoamingLocation() + File.separatorChar
-								+ MCUIdeResources.BOARD_DEF_DIR + File.separatorChar + currentBoard.getName() + ".xml");
-						if (boardFile.exists()) {
-							try {
-								FileUtils.delete(boardFile.toPath());
-							} catch (IOException e1) {
-								e1.printStackTrace();
+						// The board definition file and OpenOCD script are located by board id under
+						// the roaming location; a missing one is skipped, and a delete failure is
+						// printed but the removal still proceeds.
+						for (File boardFile : new File[] { currentBoard.getDefFile(), new File(MCUIdePlugin.getRoamingLocation() + File.separatorChar
+								+ MCUIdeResources.BOARD_DEF_DIR + File.separatorChar + IMCUIdeConstants.OPENOCD_SCRIPTS_DIR + File.separatorChar
+								+ IMCUIdeConstants.OPENOCD_SCRIPTS_BOARD_DEFAULT_DIR, currentBoard.getId() + ".cfg") }) {
+							if (boardFile != null && boardFile.exists()) {
+								try {
+									FileUtils.delete(boardFile.toPath());
+								} catch (IOException e1) {
+									e1.printStackTrace();
+								}
 							}
 						}
 

@@ -42,9 +42,10 @@ public class FirmwareHalFinder extends FirmwareFinder {
 
 	private Path getFirmwarePackage(Firmware firmware, Family family) {
 		FirmwarePackage firmwarePackage = null;
-		// Only families that list this firmware are searched. The first search path holding a
-		// package wins, and an IOException ends the scan for this family.
-		if (family.getListFirmwares().contains(firmware)) {
+		// Only families that list this firmware are searched; a missing one (the parent of a
+		// series that has none) is skipped. The first search path holding a package wins, and an
+		// IOException ends the scan for this family.
+		if (family != null && family.getListFirmwares().contains(firmware)) {
 			try {
 				for(String searchPath:searchPathList) {
 					firmwarePackage = new FirmwarePackageRepository(new File(searchPath).toPath(), family, firmware, internalMonitor).getPackage(family, firmware);
