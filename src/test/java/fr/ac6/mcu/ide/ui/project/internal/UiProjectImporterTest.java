@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import fr.ac6.mcu.ide.ui.project.registry.internal.MCURegistry;
 import fr.ac6.mcu.ide.ui.project.rmi.IMCUImporterStatus;
+import fr.ac6.mcu.ide.ui.project.rmi.IMCURmiIntanceDescription;
 import fr.ac6.mcu.ide.ui.project.rmi.IMCURmiProjectImporter;
 
 import java.io.FileInputStream;
@@ -15,6 +16,7 @@ import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.rmi.registry.LocateRegistry;
+import java.rmi.registry.Registry;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -102,8 +104,11 @@ public class UiProjectImporterTest {
 			int[] range = IMCURmiProjectImporter.PROJECT_IMPORTER_RANGE;
 			for (int port = range[0]; port <= range[1] && found[0] == null; port++) {
 				try {
-					found[0] = (IMCURmiProjectImporter) LocateRegistry.getRegistry("127.0.0.1", port).lookup(
-							"ProjectImporter");
+					// another running instance may hold a port of the range: take this workspace's one
+					Registry registry = LocateRegistry.getRegistry("127.0.0.1", port);
+					if (((IMCURmiIntanceDescription) registry.lookup("InstanceDescription")).getWorkspaceLocation()
+							.equals(ResourcesPlugin.getWorkspace().getRoot().getLocation().toOSString()))
+						found[0] = (IMCURmiProjectImporter) registry.lookup("ProjectImporter");
 				} catch (Exception e) {
 					// not this port, or not started yet
 				}
