@@ -7,6 +7,7 @@ import java.util.Map;
 import org.eclipse.cdt.core.settings.model.ICProjectDescription;
 import org.eclipse.cdt.core.settings.model.ICProjectDescriptionManager;
 import org.eclipse.cdt.internal.core.settings.model.CProjectDescription;
+import org.eclipse.cdt.managedbuilder.internal.core.BuildInfoStore;
 import org.eclipse.core.resources.IProject;
 import org.eclipse.core.resources.IResourceChangeEvent;
 import org.eclipse.core.resources.ResourcesPlugin;
@@ -14,7 +15,8 @@ import org.eclipse.core.runtime.CoreException;
 import org.eclipse.core.runtime.IProgressMonitor;
 
 /**
- * Keeps the C/C++ description of each project in memory (dropped when the project is deleted).
+ * Keeps the C/C++ description of each project in memory (dropped when the project is deleted),
+ * stored in the project when set and rebuilt from there when first asked after a restart.
  * Readers get a copy; a copy becomes the project's description when it is set back.
  */
 public class CoreModel {
@@ -33,6 +35,7 @@ public class CoreModel {
 			synchronized (descriptions) {
 				descriptions.put(project, ((CProjectDescription) des).copy());
 			}
+			BuildInfoStore.save(des);
 		}
 	};
 
@@ -56,6 +59,8 @@ public class CoreModel {
 	public ICProjectDescription getProjectDescription(IProject project) {
 		synchronized (descriptions) {
 			CProjectDescription des = descriptions.get(project);
+			if (des == null && (des = BuildInfoStore.load(project)) != null)
+				descriptions.put(project, des);
 			return des == null ? null : des.copy();
 		}
 	}

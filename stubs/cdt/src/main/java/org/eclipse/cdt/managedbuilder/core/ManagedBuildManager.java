@@ -14,6 +14,7 @@ import org.eclipse.cdt.internal.core.settings.model.CConfigurationDescription;
 import org.eclipse.cdt.managedbuilder.envvar.IBuildEnvironmentVariable;
 import org.eclipse.cdt.managedbuilder.envvar.IConfigurationEnvironmentVariableSupplier;
 import org.eclipse.cdt.managedbuilder.envvar.IEnvironmentVariableProvider;
+import org.eclipse.cdt.managedbuilder.internal.core.BuildInfoStore;
 import org.eclipse.cdt.managedbuilder.internal.core.Configuration;
 import org.eclipse.cdt.managedbuilder.internal.core.ProjectType;
 import org.eclipse.cdt.managedbuilder.internal.core.ToolChain;
@@ -110,9 +111,12 @@ public class ManagedBuildManager {
 		};
 	}
 
-	/** Options live in memory: saving only tells whether the project has build information. */
+	/** Stores the project's configurations and option values; tells whether it has build information. */
 	public static boolean saveBuildInfo(IProject project, boolean force) {
-		return getBuildInfo(project) != null;
+		if (getBuildInfo(project) == null)
+			return false;
+		BuildInfoStore.save(CoreModel.getDefault().getProjectDescription(project));
+		return true;
 	}
 
 	/** Sets the option's value in the configuration's tool-chain; returns the option holding it there. */

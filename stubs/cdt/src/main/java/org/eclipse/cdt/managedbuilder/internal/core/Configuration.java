@@ -20,6 +20,7 @@ public class Configuration implements IConfiguration {
 	private String name;
 	private final ToolChain toolChain;
 	private final ManagedProject managedProject;
+	private final Configuration parent;
 	private final CConfigurationData data = new BuildConfigurationData();
 	private ICConfigurationDescription description;
 	private IBuilder builder;
@@ -32,6 +33,7 @@ public class Configuration implements IConfiguration {
 		toolChain = new ToolChain(tc, toolChains.get(tc.getAttribute("superClass"))); //$NON-NLS-1$
 		toolChains.put(toolChain.getId(), toolChain);
 		managedProject = null;
+		parent = null;
 	}
 
 	public Configuration(ManagedProject managedProject, Configuration cloneConfig, String id, boolean cloneChildren,
@@ -41,6 +43,7 @@ public class Configuration implements IConfiguration {
 		this.toolChain = new ToolChain(ManagedBuildManager.calculateChildId(cloneConfig.toolChain.getId(), null),
 				cloneConfig.toolChain);
 		this.managedProject = managedProject;
+		this.parent = cloneConfig;
 		managedProject.addConfiguration(this);
 	}
 
@@ -66,6 +69,11 @@ public class Configuration implements IConfiguration {
 	@Override
 	public IToolChain getToolChain() {
 		return toolChain;
+	}
+
+	/** The extension configuration this one was copied from (null for an extension one). */
+	Configuration getParent() {
+		return parent;
 	}
 
 	public ManagedProject getManagedProject() {

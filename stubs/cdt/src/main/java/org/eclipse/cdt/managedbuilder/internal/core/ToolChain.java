@@ -2,7 +2,9 @@
 package org.eclipse.cdt.managedbuilder.internal.core;
 
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.eclipse.cdt.managedbuilder.core.IOption;
 import org.eclipse.cdt.managedbuilder.core.IToolChain;
@@ -73,6 +75,14 @@ public class ToolChain implements IToolChain {
 		}
 		own.setValue(value);
 		return own;
+	}
+
+	/** The values set in this tool-chain, by the id of the option each one derives from. */
+	synchronized Map<String, String> getSetValues() {
+		Map<String, String> values = new LinkedHashMap<>();
+		for (Option option : options)
+			values.put(option.getSuperClass().getId(), String.valueOf(option.getValue()));
+		return values;
 	}
 
 	@Override
