@@ -121,9 +121,6 @@ public class SetLibProjectStructureOperation implements IRunnableWithProgress {
 				listAdditionals.addAll(listAddUtilities);
 		}
 
-		// The engine is built before the empty-project check, so it exists even when nothing is
-		// populated.
-		FirmwarePopulateEngine engine = new FirmwarePopulateEngine(project, libType, listAdditionals, prefix);
 		// If needed, import firmware from specified location
 		if (firmImport.equals("true")) //$NON-NLS-1$
 			TargetLibrariesManager.createFirmwareProject(firmwareLoc, board, libType, monitor);
@@ -131,6 +128,7 @@ public class SetLibProjectStructureOperation implements IRunnableWithProgress {
 		// Every flag is compared as the literal text "true" or "false". A missing page property
 		// gives null here and throws NullPointerException.
 		if (emptyPrj.equals("false")) { //$NON-NLS-1$
+			FirmwarePopulateEngine engine = new FirmwarePopulateEngine(project, libType, listAdditionals, prefix);
 			// The "static_lib" and "in_project" branches both pass an empty firmware location as
 			// null. Any other driver value populates nothing but still configures symbols below.
 			if (driverLoc.equals("static_lib")) //$NON-NLS-1$

@@ -33,6 +33,7 @@ import org.eclipse.cdt.core.settings.model.ICProjectDescription;
 import org.eclipse.cdt.core.settings.model.ICSettingEntry;
 import org.eclipse.cdt.core.settings.model.ICSourceEntry;
 import org.eclipse.cdt.managedbuilder.core.IConfiguration;
+import org.eclipse.cdt.managedbuilder.core.IToolChain;
 import org.eclipse.cdt.managedbuilder.core.ManagedBuildManager;
 import org.eclipse.cdt.managedbuilder.internal.core.Configuration;
 import org.eclipse.cdt.managedbuilder.internal.core.ManagedProject;
@@ -222,6 +223,13 @@ public class HeadlessProjectGenerationTest {
 
 	@Test
 	void libraryProjectTakesItsOwnPageProperties() throws Exception {
+		// no firmware: only the board and MCU options are set
+		structure(LIB_PAGE, "", "static_lib", "", "", "false", null);
+		IToolChain empty = ManagedBuildManager.getBuildInfo(generate("fr.ac6.managedbuild.target.gnu.cross.lib", "emptylib", "NUCLEO-F429ZI",
+				"STM32F429ZITx", new SetLibProjectStructureOperation())).getDefaultConfiguration().getToolChain();
+		assertEquals("NUCLEO-F429ZI", empty.getOptionBySuperClassId("fr.ac6.managedbuild.option.gnu.cross.board").getValue());
+		assertEquals("STM32F429ZITx", empty.getOptionBySuperClassId("fr.ac6.managedbuild.option.gnu.cross.mcu").getValue());
+
 		Path cube = firmware("STM32Cube_FW_F4_V1.13.0",
 				HAL + "Inc/stm32f4xx_hal.h", HAL + "Src/stm32f4xx_hal.c", "Projects/STM32F429ZI-Nucleo/Templates/Src/main.c", RTOS + "tasks.c",
 				RTOS + "include/FreeRTOSConfig_template.h", RTOS + "portable/GCC/ARM_CM4F/port.c", RTOS + "portable/IAR/ARM_CM4F/port.c");
