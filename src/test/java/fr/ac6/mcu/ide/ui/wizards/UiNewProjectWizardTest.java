@@ -109,9 +109,13 @@ public class UiNewProjectWizardTest {
 
 		// Board page
 		IWizardPage boardPage = next();
+		Combo seriesCombo = find(boardPage.getControl(), Combo.class).get(0);
 		Combo boardCombo = find(boardPage.getControl(), Combo.class).get(1);
+		assertEquals(0, seriesCombo.getSelectionIndex());
 		boardCombo.select(Arrays.asList(boardCombo.getItems()).indexOf("STM32F4DISCOVERY"));
 		select(boardCombo);
+		// the series follows the board, even from the first series
+		assertEquals("STM32F4", seriesCombo.getText());
 		assertEquals("STM32F4DISCOVERY", property(SetConfigWizardPage.PAGE_ID, "targetBoard"));
 		assertEquals("STM32F407VGTx", property(SetConfigWizardPage.PAGE_ID, "targetMcu"));
 		assertEquals("uiproject", property(SetConfigWizardPage.PAGE_ID, "crossProjectName"));

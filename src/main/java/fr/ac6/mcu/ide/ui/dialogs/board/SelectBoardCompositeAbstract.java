@@ -410,10 +410,9 @@ public abstract class SelectBoardCompositeAbstract extends Composite {
 
 			// check current family selection
 			prevFamily = currentFamily;
-			// Unlike the null branch, this compares against index 0 rather than -1, so when the
-			// first family entry is selected the family is not taken from the board's MCU and
-			// stays as it was.
-			if (familyCombo.getSelectionIndex() != 0) {
+			// As in the null branch, any selected family entry counts, the first one included: the
+			// family is then taken from the board's MCU.
+			if (familyCombo.getSelectionIndex() != -1) {
 				currentFamily = currentMcu.getFamily();
 			}
 			if (currentFamily == null) {
