@@ -2,7 +2,9 @@ package fr.ac6.mcu.ide.build;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import fr.ac6.mcu.ide.process.SetProjectStructureOperation;
 import fr.ac6.mcu.ide.process.internal.TargetLibrariesManager;
+import fr.ac6.mcu.ide.ui.wizards.SetConfigWizardPage;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -51,6 +53,11 @@ public class HeadlessCrossEnvironmentTest {
 			Files.createDirectories(tmp.resolve("tools"));
 			setOption(config, "path", "${mcu_test_toolchains}/tools");
 			assertEquals(tmp.resolve("tools").toString(), env.getVariable("PATH", config, false, false).getValue());
+
+			// a new project's default path: the declared compiler root, /usr, whose bin folder is taken
+			new SetConfigWizardPage();
+			SetProjectStructureOperation.setToolChainOptions(project);
+			assertEquals("/usr/bin", env.getVariable("PATH", config, false, false).getValue());
 		} finally {
 			project.delete(true, true, null);
 			variables.removeVariables(root);
