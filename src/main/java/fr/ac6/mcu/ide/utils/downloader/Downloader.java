@@ -59,9 +59,8 @@ public class Downloader {
 	private String evalUrl(String fileName, List<String> listHosts, Proxy proxy, Authenticator authenticator) {
 		String workingUrl = null;
 		
-		// Built without adding a slash, unlike the candidates in the loop, so the fallback depends
-		// on how the first host is written.
-		String firstUrl = listHosts.get(0) + fileName;
+		// Built with a slash between host and file name, like the candidates in the loop.
+		String firstUrl = listHosts.get(0) + (listHosts.get(0).endsWith("/") ? "" : "/") + fileName;
 				
 		// Set the default Authenticator
 		if (authenticator != null) {
@@ -95,6 +94,7 @@ public class Downloader {
 					// the next host is tried.
 					if(fileSize == -1) {
 						workingUrl = null;
+						urlConn.getInputStream().close();
 					}
 					else {
 			            // Opening and closing the stream forces the request, so an unreachable
@@ -155,6 +155,8 @@ public class Downloader {
 		
 		BufferedInputStream bis = null;
 		FileOutputStream fos = null;
+		// Stays false on cancel or error, so a partial file is deleted once closed
+		boolean complete = false;
 
 		try {
 			URLConnection urlConn = null;
@@ -194,9 +196,9 @@ public class Downloader {
 				}
 			}
 			
+			complete = monitor == null || !monitor.isCanceled();
 			if (monitor != null) {
-				// Reported as a normal end even when the loop stopped on cancel.
-				monitor.endTask(true);
+				monitor.endTask(complete);
 			}
 		} catch (IOException e) {
 			if (monitor != null) {
@@ -218,13 +220,15 @@ public class Downloader {
 					} catch (IOException e) {
 						e.printStackTrace();
 					}
+					if (!complete) {
+						localFile.delete();
+					}
 				}
 			}
 		}
 
 		if (monitor != null) {
 			if (monitor.isCanceled()) {
-				// A canceled download leaves its partial file on disk.
 				return ReturnCode.ERROR__ENDUSER_INTERRUPTED;
 			}
 			else {
@@ -241,7 +245,7 @@ public class Downloader {
  	 * itself as target.
  	 */
  	private static String getFileName(URL url) {
-		String path = url.getFile();
+		String path = url.getPath();
 		if(path.contains("/")) {
 			return path.substring(path.lastIndexOf('/')+1);
 		}

@@ -1,5 +1,6 @@
 package fr.ac6.mcu.ide.utils.firmware;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -8,6 +9,8 @@ import fr.ac6.mcu.ide.MCUIdePlugin;
 import fr.ac6.mcu.ide.MCUIdeResources;
 import fr.ac6.mcu.ide.core.Board;
 import fr.ac6.mcu.ide.core.Firmware;
+import fr.ac6.mcu.ide.utils.downloader.Downloader;
+import fr.ac6.mcu.ide.utils.downloader.IDownloadTaskMonitorAdapter;
 import fr.ac6.mcu.ide.utils.firmware.finder.FirmwareFinder;
 import fr.ac6.mcu.ide.utils.firmware.finder.FirmwareFinderFactory;
 import fr.ac6.mcu.ide.utils.firmware.installer.FirmwareInstaller;
@@ -169,6 +172,10 @@ public class HeadlessFirmwareInstallTest {
 		// unknown file on the server
 		assertEquals(ReturnCode.DOWNLOAD_REMOTE_HOST_ACCESS_ISSUE, install(repository, null));
 		assertEquals(0, repository.toFile().list().length);
+		// the same, with the server written without its trailing slash
+		MCUIdePlugin.getDefault().getPreferenceStore().setValue(MCUIdeResources.PREF_FIRMWARE_SERVERS,
+				"http://127.0.0.1:" + server.getLocalPort());
+		assertEquals(ReturnCode.DOWNLOAD_REMOTE_HOST_ACCESS_ISSUE, install(repository, null));
 
 		Files.writeString(served.resolve(HAL_ZIP), "not a zip");
 		assertEquals(ReturnCode.ERROR__UNZIP_INCORRECT_FILE, install(repository, null));
@@ -177,5 +184,16 @@ public class HeadlessFirmwareInstallTest {
 		zip(served.resolve(HAL_ZIP), "FW_F4_V1.13.0", "package.properties", HAL_DESCRIPTION);
 		assertEquals(ReturnCode.ERROR__ENDUSER_INTERRUPTED, install(repository, monitor(new ArrayList<String>(), true)));
 		assertEquals(0, repository.toFile().list().length);
+	}
+
+	@Test
+	void cancelledDownloadCanBeDoneAgain() throws IOException {
+		zip(served.resolve(HAL_ZIP), "FW_F4_V1.13.0", "package.properties", HAL_DESCRIPTION);
+		Downloader downloader = new Downloader(HAL_ZIP, MCUIdeResources.getInstance().getListServers(), null, null);
+		IDownloadTaskMonitorAdapter cancel = (IDownloadTaskMonitorAdapter) Proxy.newProxyInstance(IDownloadTaskMonitorAdapter.class.getClassLoader(),
+				new Class<?>[] { IDownloadTaskMonitorAdapter.class }, (proxy, method, args) -> method.getName().equals("isCanceled") ? true : null);
+		assertEquals(Downloader.ReturnCode.ERROR__ENDUSER_INTERRUPTED, downloader.download(repository.toString(), cancel));
+		assertEquals(Downloader.ReturnCode.SUCCESS, downloader.download(repository.toString(), null));
+		assertArrayEquals(Files.readAllBytes(served.resolve(HAL_ZIP)), Files.readAllBytes(repository.resolve(HAL_ZIP)));
 	}
 }
