@@ -183,6 +183,8 @@ public class UnZipManager {
 		try {
 			if (isZipFileValid())
 				zipFile = new ZipFile(zipFilePath.toFile());
+			else
+				return false;
 
 			@SuppressWarnings("unchecked")
 			Enumeration<ZipEntry> entries = (Enumeration<ZipEntry>) zipFile.entries();
@@ -245,8 +247,8 @@ public class UnZipManager {
 				}
 			}
 
-			// endTask runs even after an exception or an early return, but only when startTask may
-			// have been skipped on the root-entry return.
+			// endTask runs even after an exception or an early return, so also when startTask was
+			// skipped on the invalid-archive or root-entry return.
 			if (monitor != null)
 				monitor.endTask();
 		}
@@ -277,6 +279,8 @@ public class UnZipManager {
 		try {
 			if (isZipFileValid())
 				zipFile = new ZipFile(zipFilePath.toFile());
+			else
+				return null;
 
 			@SuppressWarnings("unchecked")
 			Enumeration<ZipEntry> entries = (Enumeration<ZipEntry>) zipFile.entries();
@@ -349,6 +353,8 @@ public class UnZipManager {
 		try {
 			if (isZipFileValid())
 				zipFile = new ZipFile(zipFilePath.toFile());
+			else
+				return null;
 			
 			@SuppressWarnings("unchecked")
 			Enumeration<ZipEntry> entries = (Enumeration<ZipEntry>) zipFile.entries();

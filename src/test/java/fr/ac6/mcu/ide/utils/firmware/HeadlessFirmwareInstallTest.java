@@ -2,6 +2,7 @@ package fr.ac6.mcu.ide.utils.firmware;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -17,6 +18,7 @@ import fr.ac6.mcu.ide.utils.firmware.installer.FirmwareInstaller;
 import fr.ac6.mcu.ide.utils.firmware.installer.FirmwareInstaller.ReturnCode;
 import fr.ac6.mcu.ide.utils.firmware.installer.FirmwareInstallerFactory;
 import fr.ac6.mcu.ide.utils.firmware.installer.IFirmwareInstallerMonitorAdapter;
+import fr.ac6.mcu.ide.utils.zip.UnZipManager;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -195,5 +197,16 @@ public class HeadlessFirmwareInstallTest {
 		assertEquals(Downloader.ReturnCode.ERROR__ENDUSER_INTERRUPTED, downloader.download(repository.toString(), cancel));
 		assertEquals(Downloader.ReturnCode.SUCCESS, downloader.download(repository.toString(), null));
 		assertArrayEquals(Files.readAllBytes(served.resolve(HAL_ZIP)), Files.readAllBytes(repository.resolve(HAL_ZIP)));
+	}
+
+	@Test
+	void zipNoLongerValidAfterOpeningHoldsNothing() throws IOException {
+		zip(served.resolve(HAL_ZIP), "FW_F4_V1.13.0", "package.properties", HAL_DESCRIPTION);
+		UnZipManager unZipManager = new UnZipManager(served.resolve(HAL_ZIP));
+		Files.writeString(served.resolve(HAL_ZIP), "not a zip");
+		assertNull(unZipManager.getRootDirectory());
+		assertNull(unZipManager.getEntry(Path.of("FW_F4_V1.13.0", "package.properties")));
+		assertFalse(unZipManager.extract(repository, true));
+		assertEquals(0, repository.toFile().list().length);
 	}
 }
