@@ -109,16 +109,13 @@ public class ZipUtils {
 		// the output file is created.
 		if (!f.getCanonicalFile().toPath().startsWith(destinationPath.toFile().getCanonicalFile().toPath()))
 			throw new ZipException("Entry is outside of the target directory: " + zipEntry.getName());
-		BufferedInputStream bufferedInputStream = new BufferedInputStream(zipFile.getInputStream(zipEntry));
 		// The parent directory must already exist; this method does not create it.
-		BufferedOutputStream bufout = new BufferedOutputStream(new FileOutputStream(f));
-
-		while ((len = bufferedInputStream.read(buffer, 0, BUFFER_SIZE)) != -1) {
-			bufout.write(buffer, 0, len);
+		try (BufferedInputStream bufferedInputStream = new BufferedInputStream(zipFile.getInputStream(zipEntry));
+				BufferedOutputStream bufout = new BufferedOutputStream(new FileOutputStream(f))) {
+			while ((len = bufferedInputStream.read(buffer, 0, BUFFER_SIZE)) != -1) {
+				bufout.write(buffer, 0, len);
+			}
 		}
-		// The streams are closed only on success; an exception during copying leaves them open.
-		bufferedInputStream.close();
-		bufout.close();
 
 		return f.toPath();
 	}
@@ -142,11 +139,10 @@ public class ZipUtils {
 		byte[] buffer = new byte[BUFFER_SIZE];
 		int len;
 
-		BufferedInputStream bufferedInputStream = new BufferedInputStream(zipFile.getInputStream(zipEntry));
-		while ((len = bufferedInputStream.read(buffer, 0, BUFFER_SIZE)) != -1)
-			zipFileContent = concat(zipFileContent, Arrays.copyOfRange(buffer, 0, len));
-		
-		bufferedInputStream.close();
+		try (BufferedInputStream bufferedInputStream = new BufferedInputStream(zipFile.getInputStream(zipEntry))) {
+			while ((len = bufferedInputStream.read(buffer, 0, BUFFER_SIZE)) != -1)
+				zipFileContent = concat(zipFileContent, Arrays.copyOfRange(buffer, 0, len));
+		}
 
 		return zipFileContent;
 	}
