@@ -43,18 +43,18 @@ public class FirmwareHalFinder extends FirmwareFinder {
 	private Path getFirmwarePackage(Firmware firmware, Family family) {
 		FirmwarePackage firmwarePackage = null;
 		// Only families that list this firmware are searched; a missing one (the parent of a
-		// series that has none) is skipped. The first search path holding a package wins, and an
-		// IOException ends the scan for this family.
+		// series that has none) is skipped. The first search path holding a package wins, and a
+		// search path that raises an IOException is skipped.
 		if (family != null && family.getListFirmwares().contains(firmware)) {
-			try {
-				for(String searchPath:searchPathList) {
+			for(String searchPath:searchPathList) {
+				try {
 					firmwarePackage = new FirmwarePackageRepository(new File(searchPath).toPath(), family, firmware, internalMonitor).getPackage(family, firmware);
-					if (firmwarePackage != null) {
-						return firmwarePackage.getParentDirectory();
-					}
+				} catch (IOException e) {
+					e.printStackTrace();
 				}
-			} catch (IOException e) {
-				e.printStackTrace();
+				if (firmwarePackage != null) {
+					return firmwarePackage.getParentDirectory();
+				}
 			}
 		}
 		return null;
