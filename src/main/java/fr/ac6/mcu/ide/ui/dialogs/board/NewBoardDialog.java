@@ -102,7 +102,7 @@ public class NewBoardDialog extends Dialog {
 
     /**
      * Returns true only when a board was created or imported. getBoard() then holds the result.
-     * Cancel, closing the window, or a failed import return false.
+     * Cancel, closing the window, or a failed creation or import return false.
      */
     public boolean open() {
         Shell parent = getParent();
@@ -482,13 +482,14 @@ public class NewBoardDialog extends Dialog {
         try {
             TargetsParser.createBoard(board, MCUIdePlugin.getRoamingLocation() + File.separatorChar + MCUIdeResources.BOARD_DEF_DIR);
             OpenOCDScriptGenerator.generate(board, MCUIdePlugin.getRoamingLocation() + File.separatorChar + MCUIdeResources.BOARD_DEF_DIR + File.separatorChar + IMCUIdeConstants.OPENOCD_SCRIPTS_DIR + File.separatorChar + "board");
+            // Success requires the script too: the generator prints its own failures and writes
+            // none. An exception from the definition leaves isValid false.
+            isValid = new File(MCUIdePlugin.getRoamingLocation() + File.separatorChar + MCUIdeResources.BOARD_DEF_DIR + File.separatorChar + IMCUIdeConstants.OPENOCD_SCRIPTS_DIR + File.separatorChar + "board", board.getId() + ".cfg").exists();
         } catch (ParserConfigurationException e) {
             e.printStackTrace();
         } catch (TransformerException e) {
             e.printStackTrace();
         }
-
-        isValid = true;
     }
 
     private void createNewBoardFrom() {

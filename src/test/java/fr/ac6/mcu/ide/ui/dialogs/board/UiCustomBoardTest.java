@@ -183,6 +183,18 @@ public class UiCustomBoardTest {
 	}
 
 	@Test
+	void boardNotWrittenIsNoSuccess() throws Exception {
+		// a file where the board folder goes: the definition cannot be written
+		assertTrue(boardDir.createNewFile());
+		drive(UiMessages.BoardTargetDefinition_DialogTitle_Label, s -> {
+			find(s, Text.class).get(2).setText("My_Board");
+			select(find(s, Combo.class).get(1), "STM32F030R8Tx");
+			select(button(s, JFaceResources.getString("ok")));
+		});
+		assertFalse(new NewBoardDialog(shell).open());
+	}
+
+	@Test
 	void removedBoardIsGoneAfterRestart() throws Exception {
 		createBoard("My_Board");
 		drive(UiMessages.BoardTargetSelection_DialogTitle_Label, s -> {
