@@ -259,9 +259,10 @@ public class MCUProjectImporter implements IMCURmiProjectImporter {
 			// location or not
 			//
 			if (project.exists()) {
-				// An existing project counts as the same one only when both location URI paths
-				// match exactly; any other location is reported as not doable.
-				if ((project.getDescription().getLocationURI().getPath()).equals(description.getLocationURI().getPath())) {
+				// An existing project counts as the same one only when its location is the folder of
+				// the descriptor; any other location is reported as not doable. Descriptions leave
+				// out the location at the workspace's default place, so they are not read for it.
+				if (project.getLocation().equals(new Path(descriptorDotProjectFile.getAbsolutePath()).removeLastSegments(1))) {
 					// The status is a shared singleton that is reset and refilled on every call,
 					// so a second call overwrites the status returned by the first.
 					return MCUImporterStatus
@@ -279,7 +280,7 @@ public class MCUProjectImporter implements IMCURmiProjectImporter {
 							.setDoable(false)
 							.setErrorMessage(
 									"A project with this name already exists into the workspace, but refers to another location '"
-											+ project.getDescription().getLocationURI().getPath() + "'");
+											+ project.getLocationURI().getPath() + "'");
 				}
 			}
 

@@ -193,5 +193,14 @@ public class UiProjectImporterTest {
 		IMCUImporterStatus taken = remote(() -> importer.testImportProject(second.toString()));
 		assertTrue(remote(() -> taken.isExist()));
 		assertFalse(remote(() -> taken.isDoable()));
+
+		// a project at the workspace's default place: its own folder, then another one
+		IProject local = ResourcesPlugin.getWorkspace().getRoot().getProject("rmiImported");
+		local.create(null);
+		local.open(null);
+		IMCUImporterStatus same = remote(() -> importer.testImportProject(local.getLocation().toOSString()));
+		assertTrue(remote(() -> same.isExist() && same.isDoable()));
+		IMCUImporterStatus elsewhere = remote(() -> importer.testImportProject(projectFolder("third", "rmiImported").toString()));
+		assertFalse(remote(() -> elsewhere.isDoable()));
 	}
 }
