@@ -217,7 +217,9 @@ public class MCUProjectImporter implements IMCURmiProjectImporter {
 					.format("Imported/refreshed project '%s'", path));
 
 		} catch (CoreException ex) {
+			// An unreadable or malformed descriptor: the user is told, as for a missing one
 			MCUIdePlugin.logException(ex);
+			display(SWT.ICON_ERROR, "Project not found...", ex.getMessage());
 		}
 	}
 
