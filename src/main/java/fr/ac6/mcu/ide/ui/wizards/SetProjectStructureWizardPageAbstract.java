@@ -467,7 +467,7 @@ public class SetProjectStructureWizardPageAbstract extends MBSCustomPage {
 		driverInRadio.setText(UiMessages.NewProjectWizard_ProjectFirmwareConfiguration_DriverAsSource_RadioButton_Label);
 		driverInRadio.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, false, false));
 		//Added tooltip 
-		Label lTootip = createInfoToolTip(compositeOptions, UiMessages.NewProjectWizard_ProjectFirmwareConfiguration_DriverAsStatic_Tooltip_Text);
+		Label lTootip = createInfoToolTip(compositeOptions, UiMessages.NewProjectWizard_ProjectFirmwareConfiguration_DriverAsSource_Tooltip_Text);
 		lTootip.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false));
 		driverInRadio.addSelectionListener(new SelectionListener() {		
 			@Override
