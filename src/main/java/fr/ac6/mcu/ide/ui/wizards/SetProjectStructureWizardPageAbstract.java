@@ -39,6 +39,8 @@ import org.eclipse.jface.preference.IPreferenceNode;
 import org.eclipse.jface.preference.PreferenceDialog;
 import org.eclipse.jface.preference.PreferenceManager;
 import org.eclipse.jface.resource.ImageDescriptor;
+import org.eclipse.jface.resource.JFaceResources;
+import org.eclipse.jface.resource.LocalResourceManager;
 import org.eclipse.jface.wizard.IWizardPage;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.events.SelectionAdapter;
@@ -81,6 +83,8 @@ public class SetProjectStructureWizardPageAbstract extends MBSCustomPage {
 	public static final String LIBRARY_TYPE = "lib_type";
 	
 	private Composite composite;
+	/** The page's icons, disposed with its composite: each refresh reuses them */
+	private LocalResourceManager images;
 
 	//Composite Contents
 	
@@ -231,6 +235,7 @@ public class SetProjectStructureWizardPageAbstract extends MBSCustomPage {
 	@Override
 	public void createControl(Composite parent) {
 		composite = new Composite(parent, SWT.NONE);
+		images = new LocalResourceManager(JFaceResources.getResources(), composite);
 		composite.setLayout(new GridLayout());
 		composite.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false, 1, 1));
 
@@ -557,7 +562,7 @@ public class SetProjectStructureWizardPageAbstract extends MBSCustomPage {
 		composite.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false, 1, 1));
 
 		lIcon = new Label(composite,SWT.NONE);
-		lIcon.setImage(MCUIdePlugin.getImageDescriptor("icons/warning_icon.png").createImage());
+		lIcon.setImage(images.createImage(MCUIdePlugin.getImageDescriptor("icons/warning_icon.png")));
 		lMsg = new Label(composite,SWT.NONE);
 		lMsg.setText(UiMessages.NewProjectWizard_ProjectFirmwareConfiguration_AdditionalUtilities_Warning_Label);
 		lMsg.setLayoutData(new GridData(SWT.FILL, SWT.BOTTOM, true, false, 1, 1));
@@ -567,7 +572,7 @@ public class SetProjectStructureWizardPageAbstract extends MBSCustomPage {
 
 	private Label createInfoToolTip(Composite parent, String msg){
 		Label lTootip = new Label(parent,SWT.NONE);
-		lTootip.setImage(MCUIdePlugin.getImageDescriptor("icons/info_icon.png").createImage());
+		lTootip.setImage(images.createImage(MCUIdePlugin.getImageDescriptor("icons/info_icon.png")));
 		lTootip.setToolTipText(msg);
 		return lTootip;
 	}
@@ -827,14 +832,14 @@ public class SetProjectStructureWizardPageAbstract extends MBSCustomPage {
 			};
 			lFirmwareMsg.addSelectionListener(lFirmwareMsgSelectionAdapter);
 
-			lFirmwareIcon.setImage(MCUIdePlugin.getImageDescriptor("icons/info_icon.png").createImage());
+			lFirmwareIcon.setImage(images.createImage(MCUIdePlugin.getImageDescriptor("icons/info_icon.png")));
 			btnInstallFirmware.setEnabled(false);
 			setValid(true); //Finish allowed
 		}	
 		else{	
 			lFirmwareMsg.setText(UiMessages.NewProjectWizard_ProjectFirmwareConfiguration_FirmwareInstall_DoIt_Label);
 			lFirmwareMsg.setForeground(getControl().getDisplay().getSystemColor(SWT.COLOR_DARK_RED));
-			lFirmwareIcon.setImage(MCUIdePlugin.getImageDescriptor("icons/warning_icon.png").createImage());
+			lFirmwareIcon.setImage(images.createImage(MCUIdePlugin.getImageDescriptor("icons/warning_icon.png")));
 			btnInstallFirmware.setEnabled(true);
 			setValid(false); // Finish not allowed
 		}	

@@ -22,6 +22,7 @@ import javax.xml.parsers.ParserConfigurationException;
 import javax.xml.transform.TransformerException;
 
 import org.eclipse.jface.resource.JFaceResources;
+import org.eclipse.jface.resource.LocalResourceManager;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.events.ModifyEvent;
 import org.eclipse.swt.events.ModifyListener;
@@ -108,10 +109,12 @@ public class NewBoardDialog extends Dialog {
         Shell parent = getParent();
         final Display display = parent.getDisplay();
         final Shell shell = new Shell(parent, SWT.TITLE | SWT.RESIZE | SWT.APPLICATION_MODAL | SWT.CLOSE | SWT.BORDER);
+        // The dialog's icons are disposed with its shell.
+        LocalResourceManager images = new LocalResourceManager(JFaceResources.getResources(), shell);
         {
             shell.setMinimumSize(480, 460);
             shell.setText(getTitle());
-            shell.setImage(MCUIdePlugin.getImageDescriptor("icons/openstm32_icon_16.png").createImage());
+            shell.setImage(images.createImage(MCUIdePlugin.getImageDescriptor("icons/openstm32_icon_16.png")));
 
             GridLayout mainlayout = new GridLayout();
             mainlayout.marginHeight = 10;
@@ -263,7 +266,7 @@ public class NewBoardDialog extends Dialog {
         }
 
         lDuplicatedBoardNameWarningIcon = new Label(msgComposite, SWT.NONE);
-        lDuplicatedBoardNameWarningIcon.setImage(MCUIdePlugin.getImageDescriptor("icons/error_icon.png").createImage());
+        lDuplicatedBoardNameWarningIcon.setImage(images.createImage(MCUIdePlugin.getImageDescriptor("icons/error_icon.png")));
         lDuplicatedBoardNameWarningMsg = new Label(msgComposite, SWT.NONE);
         lDuplicatedBoardNameWarningMsg.setText(UiMessages.BoardTargetDefinition_Boardname_Info_Label);
         lDuplicatedBoardNameWarningMsg.setForeground(shell.getDisplay().getSystemColor(SWT.COLOR_DARK_RED));

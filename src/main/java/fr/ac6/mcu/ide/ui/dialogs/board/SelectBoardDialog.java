@@ -6,6 +6,7 @@ import fr.ac6.mcu.ide.engine.OpenOCDScriptGenerator;
 import fr.ac6.mcu.ide.ui.UiMessages;
 
 import org.eclipse.jface.resource.JFaceResources;
+import org.eclipse.jface.resource.LocalResourceManager;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.events.SelectionAdapter;
 import org.eclipse.swt.events.SelectionEvent;
@@ -77,7 +78,9 @@ public class SelectBoardDialog extends Dialog {
 		// pack() below sizes the shell to its content, but never below 520 x 520.
 		shell.setMinimumSize(520, 520);
 		shell.setText(getTitle());
-		shell.setImage(MCUIdePlugin.getImageDescriptor("icons/openstm32_icon_16.png").createImage()); //$NON-NLS-1$
+		// The dialog's icons are disposed with its shell.
+		LocalResourceManager images = new LocalResourceManager(JFaceResources.getResources(), shell);
+		shell.setImage(images.createImage(MCUIdePlugin.getImageDescriptor("icons/openstm32_icon_16.png"))); //$NON-NLS-1$
 
 		GridLayout mainlayout = new GridLayout();
 		mainlayout.marginHeight = 10;
@@ -91,7 +94,7 @@ public class SelectBoardDialog extends Dialog {
 		infoComposite.setLayoutData(new GridData(SWT.CENTER, SWT.TOP, true, false));
 
 		Label lIcon = new Label(infoComposite, SWT.NONE);
-		lIcon.setImage(MCUIdePlugin.getImageDescriptor("icons/info_icon.png").createImage());
+		lIcon.setImage(images.createImage(MCUIdePlugin.getImageDescriptor("icons/info_icon.png")));
 
 		// The icon and this text sit in the two columns of infoComposite. Copying the parent
 		// background makes the read-only text blend in.
