@@ -10,6 +10,8 @@ import java.io.IOException;
 import java.net.BindException;
 import java.net.InetAddress;
 import java.net.ServerSocket;
+import java.rmi.NoSuchObjectException;
+import java.rmi.Remote;
 import java.rmi.RemoteException;
 import java.rmi.registry.LocateRegistry;
 import java.rmi.registry.Registry;
@@ -93,8 +95,16 @@ public class MCUProjectImporterStartup implements IStartup {
 							started = true;
 							MCUIdePlugin.logInfoMessage("Started RMI Server, listening on port " + port);
 						} catch (RemoteException ex) {
-							// A RemoteException leaves started false, so the next port is tried,
-							// although objects already exported on this port stay exported.
+							// A RemoteException leaves started false, so the next port is tried; the
+							// objects already exported on this port are unexported first, or their
+							// export on the next port would fail.
+							for (Remote object : new Remote[] { MCUProjectImporter.getInstance(), MCUIntanceDescription.getInstance(), MCUImporterStatus.getInstance() }) {
+								try {
+									UnicastRemoteObject.unexportObject(object, true);
+								} catch (NoSuchObjectException e) {
+									// not exported yet
+								}
+							}
 							MCUIdePlugin.log(ex);
 						}
 						// Next port
