@@ -18,6 +18,7 @@ import fr.ac6.mcu.ide.utils.firmware.FirmwareUtilities;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.HashSet;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -76,6 +77,7 @@ public class HeadlessTargetsTest {
 		// the HAL entry of a board is the series one, with the board C defines
 		Firmware hal = FirmwareUtilities.getFirmware(db.getBoard("NUCLEO-F429ZI"), Firmware.Type.HAL_LIB);
 		assertTrue(serie.getListFirmwares().contains(hal));
+		assertTrue(new HashSet<Firmware>(serie.getListFirmwares()).contains(hal));
 		assertEquals("1.13.0", hal.getLatestVersion());
 		Firmware std = FirmwareUtilities.getFirmware(db.getBoard("NUCLEO-F429ZI"), Firmware.Type.STD_PERIPH_LIB);
 		assertEquals("STM32F429_439xx", std.getListCDefines().get(0).getDefineValue());

@@ -441,8 +441,7 @@ public class Firmware implements ICDefined{
 	public int hashCode() {
 		final int prime = 31;
 		int result = 1;
-		// The hash includes listCDefines, while equals does not compare it.
-		result = prime * result + ((listCDefines == null) ? 0 : listCDefines.hashCode());
+		// The fields that equals compares, and only those: the C define list is left out.
 		result = prime * result + ((name == null) ? 0 : name.hashCode());
 		result = prime * result + ((patch == null) ? 0 : patch.hashCode());
 		result = prime * result + ((type == null) ? 0 : type.hashCode());
