@@ -8,6 +8,7 @@ import fr.ac6.mcu.ide.core.Memory;
 
 import java.io.File;
 import java.io.IOException;
+import java.lang.ProcessBuilder.Redirect;
 import java.net.URISyntaxException;
 import java.util.Arrays;
 import java.util.Iterator;
@@ -58,15 +59,13 @@ public class STLinkFlasher {
 				argProg = FLASHER_ARG_PROGTEST;
 			}
 
-			// The command is a single string that exec splits on whitespace, so a flasher, loader
-			// or binary path containing a space ends up split into separate arguments.
-			String command = getFlasher() +" "
-					+argProg +" "
-		    		+ FLASHER_ARG_LOADER +" "+getAlgo(familyName,mcuName).getAbsolutePath() +" "
-		    		+ FLASHER_ARG_BINARY +" "
-		    		+ binaryLocation; 
+			// One argument per path, so a flasher, loader or binary path containing a space stays
+			// whole. The tool's output goes to the IDE's standard output, so no unread pipe fills up.
+			String[] command = { getFlasher(), argProg,
+		    		FLASHER_ARG_LOADER, getAlgo(familyName,mcuName).getAbsolutePath(),
+		    		FLASHER_ARG_BINARY, binaryLocation };
 			
-			Process programProcess = Runtime.getRuntime().exec(command);
+			Process programProcess = new ProcessBuilder(command).redirectErrorStream(true).redirectOutput(Redirect.INHERIT).start();
 		    // This blocks the calling thread until the tool exits. The monitor only gets an
 		    // indeterminate task, so the user cannot cancel the run.
 		    programProcess.waitFor();
@@ -89,13 +88,11 @@ public class STLinkFlasher {
 				argProg = FLASHER_ARG_PROGTEST;
 			}
 
-			String command = getFlasher() +" "
-					+argProg +" "
-		    		+ FLASHER_ARG_LOADER +" "+getAlgo(familyName,mcuName).getAbsolutePath() +" "
-		    		+ FLASHER_ARG_BINARY +" "
-		    		+ binaryLocation+" "+FLASHER_ARG_RESET; 
-			System.out.println(command);
-			Process programProcess = Runtime.getRuntime().exec(command);
+			String[] command = { getFlasher(), argProg,
+		    		FLASHER_ARG_LOADER, getAlgo(familyName,mcuName).getAbsolutePath(),
+		    		FLASHER_ARG_BINARY, binaryLocation, FLASHER_ARG_RESET };
+			System.out.println(String.join(" ", command));
+			Process programProcess = new ProcessBuilder(command).redirectErrorStream(true).redirectOutput(Redirect.INHERIT).start();
 		    programProcess.waitFor();
 		    ret = programProcess.exitValue();
 		}
@@ -112,12 +109,11 @@ public class STLinkFlasher {
 		monitor.beginTask("Erasing chip...", IProgressMonitor.UNKNOWN);
 		
 		if(getFlasher()!=null && getAlgo(familyName,mcuName)!=null){
-		    String command = getFlasher()+" "
-		    		+ FLASHER_ARG_ERASE+" "
-		    		+ FLASHER_ARG_LOADER +" "+getAlgo(familyName,mcuName).getAbsolutePath() ;
-		    System.out.println("cmd : "+command);
+		    String[] command = { getFlasher(), FLASHER_ARG_ERASE,
+		    		FLASHER_ARG_LOADER, getAlgo(familyName,mcuName).getAbsolutePath() };
+		    System.out.println("cmd : "+String.join(" ", command));
 		    
-		    Process eraseProcess = Runtime.getRuntime().exec(command);
+		    Process eraseProcess = new ProcessBuilder(command).redirectErrorStream(true).redirectOutput(Redirect.INHERIT).start();
 		    eraseProcess.waitFor();
 		    ret = eraseProcess.exitValue();
 		}
@@ -169,9 +165,8 @@ public class STLinkFlasher {
 					}
 				}else{
 					// For L1 parts the name must contain both the family and the density suffix.
-					// When getLxSuffix returns "" the second test always passes, so any L1 loader
-					// can match.
-					if(fileName.contains(familyName.toLowerCase())&& fileName.contains(getLxSuffix(mcuName)) ){
+					// A part whose size gives no suffix has no loader.
+					if(fileName.contains(familyName.toLowerCase())&& !getLxSuffix(mcuName).isEmpty() && fileName.contains(getLxSuffix(mcuName)) ){
 						return file;
 					}
 				}
@@ -215,7 +210,7 @@ public class STLinkFlasher {
 		if(new File(command).exists()){
 			monitor.beginTask("Resetting St-Link...", IProgressMonitor.UNKNOWN);
 	
-			Process programProcess = Runtime.getRuntime().exec(command);
+			Process programProcess = new ProcessBuilder(command).redirectErrorStream(true).redirectOutput(Redirect.INHERIT).start();
 			programProcess.waitFor();
 			ret = programProcess.exitValue();  
 	

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 
 import fr.ac6.mcu.ide.MCUIdePlugin;
+import fr.ac6.mcu.ide.MCUIdeResources;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -33,7 +34,12 @@ public class HeadlessSTLinkFlasherTest {
 
 	@BeforeEach
 	void setUp() throws Exception {
-		flasher = tmp.resolve("flasher");
+		copyStandIn(tmp.resolve("flasher"));
+	}
+
+	/** Copies the stand-in into the folder and makes it the flasher location */
+	private void copyStandIn(Path folder) throws Exception {
+		flasher = folder;
 		board = flasher.resolve("board");
 		Path stub = new File("stubs/flasher").getAbsoluteFile().toPath();
 		try (Stream<Path> files = Files.walk(stub)) {
@@ -74,6 +80,20 @@ public class HeadlessSTLinkFlasherTest {
 	}
 
 	@Test
+	void pathsWithASpaceReachTheToolsWhole() throws Exception {
+		copyStandIn(tmp.resolve("flash tools"));
+		Path binary = Files.write(tmp.resolve("my app.bin"), new byte[] { 1, 2, 3 });
+
+		assertEquals(STLinkFlasher.FLASHER_OK, STLinkFlasher.programChip("STM32F407VGTx", binary.toString(), monitor));
+		assertArrayEquals(new byte[] { 1, 2, 3 }, Arrays.copyOf(Files.readAllBytes(board.resolve("flash.bin")), 3));
+		assertEquals(STLinkFlasher.FLASHER_OK, STLinkFlasher.programChipWithReset("STM32F407VGTx", binary.toString(), monitor));
+		assertEquals("1", Files.readString(board.resolve("resets")).trim());
+		assertEquals(STLinkFlasher.FLASHER_OK, STLinkFlasher.eraseChip("STM32F407VGTx", monitor));
+		assertEquals(STLinkFlasher.FLASHER_OK, STLinkFlasher.resetSTLink(monitor));
+		assertEquals("1", Files.readString(board.resolve("probe_resets")).trim());
+	}
+
+	@Test
 	void l1PartTakesTheLoaderOfItsDensityAndItsSwitch() throws Exception {
 		// 128 KB part: the md loader, not the mdp one whose name also holds "md"; the stand-in
 		// refuses to program with an L1 loader without -prog_l1
@@ -81,6 +101,23 @@ public class HeadlessSTLinkFlasherTest {
 		assertEquals(STLinkFlasher.FLASHER_OK, STLinkFlasher.programChip("STM32L152RBTx", binary.toString(), monitor));
 		assertEquals(0x20000, Files.size(board.resolve("flash.bin")));
 		assertEquals(STLinkFlasher.FLASHER_OK, STLinkFlasher.eraseChip("STM32L152RBTx", monitor));
+
+		// a 512 KB part (a custom MCU): no loader is for its density, so the tool is not run
+		String home = System.getProperty("user.home");
+		System.setProperty("user.home", tmp.toString());
+		try {
+			File dir = new File(MCUIdePlugin.getRoamingLocation(), MCUIdeResources.BOARD_DEF_DIR);
+			dir.mkdirs();
+			Files.writeString(new File(dir, "l1.xml").toPath(), "<targets><mcu id=\"stm32l152retx\"><name>STM32L152RETx</name><familyId>stm32l1</familyId>"
+					+ "<memories><memory name=\"FLASH\" type=\"ROM\" size=\"0x80000\" address=\"0x08000000\"/></memories></mcu></targets>");
+			MCUIdeResources.reload();
+			Files.delete(board.resolve("flash.bin"));
+			assertEquals(-1, STLinkFlasher.programChip("STM32L152RETx", binary.toString(), monitor));
+			assertFalse(Files.exists(board.resolve("flash.bin")));
+		} finally {
+			System.setProperty("user.home", home);
+			MCUIdeResources.reload();
+		}
 	}
 
 	@Test
