@@ -212,6 +212,10 @@ public class HeadlessProjectGenerationTest {
 		assertTrue(read(project, "LinkerScript.ld").contains("CCMRAM   (xrw) : ORIGIN = 0x10000000"));
 		assertEquals(Arrays.asList(libProject), Arrays.asList(project.getDescription().getReferencedProjects()));
 		assertTrue(entries(project, ICSettingEntry.INCLUDE_PATH).contains("/stm324xg_eval_stdperiph_lib/Libraries/STM32F4xx_StdPeriph_Driver/inc"));
+		// the lib includes are workspace paths, not built-in entries that the compiler is not given
+		assertTrue(CoreModel.getDefault().getProjectDescription(project).getConfigurations()[0].getRootFolderDescription().getLanguageSettings()[0]
+				.getSettingEntriesList(ICSettingEntry.INCLUDE_PATH).stream().filter(e -> e.getValue().startsWith("/stm324xg_eval_stdperiph_lib/"))
+				.allMatch(e -> e.getFlags() == ICSettingEntry.VALUE_WORKSPACE_PATH));
 		assertTrue(entries(project, ICSettingEntry.MACRO).containsAll(Arrays.asList("USE_STDPERIPH_DRIVER", "STM32F40_41xxx", "USE_STM324xG_EVAL")));
 
 		// the firmware is imported into the workspace as a firmware project

@@ -552,7 +552,7 @@ public class FirmwarePopulateEngine {
 						// Lib includes are workspace paths of the form
 						// "/<libProjectName>/<relative dir>", while the parent's own header dirs
 						// are resolved through ${ProjDirPath}.
-						includeEntries.add(new CIncludePathEntry("/"+libProject.getName()+incl, -1));
+						includeEntries.add(new CIncludePathEntry("/"+libProject.getName()+incl, ICLanguageSettingEntry.VALUE_WORKSPACE_PATH));
 					}
 
 					for(String incl : getLibraryWithinProjectIncludes()){
