@@ -266,6 +266,7 @@ public class Board implements ITargetObject {
 			this.setDbgIF(((Board)target).getDbgIF());
 			this.setDbgDEV(((Board)target).getDbgDEV());
 			this.setSvd(((Board)target).getSvd());
+			this.setDevice(((Board)target).getDevice());
 			this.setListMemories(((Board)target).getListMemories());
 			this.setListPeripherals(((Board)target).getListPeripherals());
 			this.setListFirmwares(((Board)target).getListFirmwares());

@@ -1,5 +1,6 @@
 package fr.ac6.mcu.ide.engine;
 
+import fr.ac6.mcu.ide.MCUIdePlugin;
 import fr.ac6.mcu.ide.MCUIdeResources;
 import fr.ac6.mcu.ide.core.Board;
 import fr.ac6.mcu.ide.core.Mcu;
@@ -213,8 +214,12 @@ public class ModifyBoardEngine {
 						OpenOCDScriptGenerator.generate(newBoard, project.getLocation().toOSString());
 					} catch (ParserConfigurationException e) {
 						e.printStackTrace();
+						MCUIdePlugin.errorDialog(_shell, "Board error", "Cannot write the board file", e);
+						return;
 					} catch (TransformerException e) {
 						e.printStackTrace();
+						MCUIdePlugin.errorDialog(_shell, "Board error", "Cannot write the board file", e);
+						return;
 					}
 				}
 

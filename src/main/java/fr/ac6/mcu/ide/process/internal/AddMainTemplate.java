@@ -57,6 +57,8 @@ public class AddMainTemplate
 
     try
     {
+        if(fileSourcePath==null)
+          throw new IOException("the main template location cannot be resolved");
         File templateFile= FileUtils.createTmpFile(new File(fileSourcePath));
         URL path = templateFile.toURI().toURL();
         String fileContents = ProcessHelper.readFromFile(path);
@@ -71,6 +73,7 @@ public class AddMainTemplate
     {
       MCUIdePlugin.errorDialog(new Shell(),"Creating main error", "Add Main failure: cannot read main template source", e);
       e.printStackTrace();
+      return;
     }
 
     try

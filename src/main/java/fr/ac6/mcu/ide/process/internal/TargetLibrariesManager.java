@@ -126,6 +126,8 @@ public class TargetLibrariesManager
 
     try
     {
+      if(manifestPath==null)
+        throw new IOException("the manifest template location cannot be resolved");
       File templateFile= FileUtils.createTmpFile(new File(manifestPath));
       URL path = templateFile.toURI().toURL();
       String fileContents = ProcessHelper.readFromFile(path);
@@ -137,13 +139,14 @@ public class TargetLibrariesManager
     {
       MCUIdePlugin.errorDialog(new Shell(),"Creating main error", "Add Main failure: cannot read main template source", e);
       e.printStackTrace();
+      return;
     }
 
     IFile iFile = project.getFile(".cproject");
     if(!iFile.getParent().exists())
       ProcessHelper.mkdirs(project,project.getFolder(iFile.getParent().getProjectRelativePath()));
     // IFile.create throws if .cproject already exists. This is the only step whose CoreException
-    // reaches the caller, since template read errors only show a dialog.
+    // reaches the caller; a template read error shows a dialog and writes no .cproject.
     iFile.create(contents, true, null);
     iFile.refreshLocal(IResource.DEPTH_ONE, null);
     project.refreshLocal(IResource.DEPTH_INFINITE, null);
@@ -235,18 +238,22 @@ public class TargetLibrariesManager
       FileUtils.copyContentFolderInto_Monitor(firmwareFile,new File(project.getLocation().toOSString()),monitor);
 
       project.refreshLocal(IResource.DEPTH_INFINITE,new SubProgressMonitor(monitor,IProgressMonitor.UNKNOWN));
-      // The project is left closed after import. On a CoreException or IOException the partly
-      // created project is still returned, possibly open.
+      // The project is left closed after import. On a CoreException or IOException null is
+      // returned.
       project.close(new SubProgressMonitor(monitor,IProgressMonitor.UNKNOWN));
       monitor.done();
     }
     catch (final CoreException e)
     {
       e.printStackTrace();
+      monitor.done();
+      return null;
     }
     catch (IOException e)
     {
       e.printStackTrace();
+      monitor.done();
+      return null;
     }
     return project;
   }
