@@ -286,7 +286,7 @@ public class SetProjectStructureOperation implements IRunnableWithProgress {
 	/**
 	 * Configure symbols that permits to the indexer to choose which part of the library has to be parsed.
 	 */
-	private void configureLibrarySymbols(IProject project, ITargetPart target, Firmware.Type libType) {
+	private void configureLibrarySymbols(IProject project, ITargetPart target, Firmware.Type libType) throws InvocationTargetException {
 		ICProjectDescription des = CoreModel.getDefault().getProjectDescription(project);
 		for (ICConfigurationDescription confDes : des.getConfigurations()) {
 			ICFolderDescription folderDescription = confDes.getRootFolderDescription();
@@ -318,7 +318,7 @@ public class SetProjectStructureOperation implements IRunnableWithProgress {
 		try {
 			CoreModel.getDefault().setProjectDescription(project, des, true, null);
 		} catch (CoreException e) {
-			e.printStackTrace();
+			throw new InvocationTargetException(e);
 		}
 	}
 
