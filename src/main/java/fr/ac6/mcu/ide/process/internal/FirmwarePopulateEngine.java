@@ -276,8 +276,8 @@ public class FirmwarePopulateEngine {
 			ICfgScannerConfigBuilderInfo2Set cbi = CfgScannerConfigProfileManager.getCfgScannerConfigBuildInfo(config);
 			Map<CfgInfoContext, IScannerConfigBuilderInfo2> map = cbi.getInfoMap();
 			for (Iterator<CfgInfoContext> k = map.keySet().iterator(); k.hasNext();) {
-				CfgInfoContext cfgInfoContext = (CfgInfoContext) k.next();
-				IScannerConfigBuilderInfo2 bi = (IScannerConfigBuilderInfo2) map.get(cfgInfoContext);
+				CfgInfoContext cfgInfoContext = k.next();
+				IScannerConfigBuilderInfo2 bi = map.get(cfgInfoContext);
 
 				String providerId = "specsFile";
 				String runCommand = bi.getProviderRunCommand(providerId);
@@ -309,7 +309,7 @@ public class FirmwarePopulateEngine {
 				CfgDiscoveredPathManager cdpManager = CfgDiscoveredPathManager.getInstance();
 				cdpManager.removeDiscoveredInfo(libProject, cfgInfoContext);
 
-				IScannerConfigBuilderInfo2 buildInfo2 = (IScannerConfigBuilderInfo2) map.get(cfgInfoContext);
+				IScannerConfigBuilderInfo2 buildInfo2 = map.get(cfgInfoContext);
 				if (buildInfo2 != null) {
 					ScannerConfigProfileManager scpManager = ScannerConfigProfileManager.getInstance();
 					String selectedProfileId = buildInfo2.getSelectedProfileId();
@@ -343,14 +343,14 @@ public class FirmwarePopulateEngine {
 		ICProjectDescription cdesc = CoreModel.getDefault().getProjectDescription(libProject);
 		for (ICConfigurationDescription conf : cdesc.getConfigurations()) {
 			// Set symbols
-			ICFolderDescription folderDescription = (ICFolderDescription) conf.getRootFolderDescription();
+			ICFolderDescription folderDescription = conf.getRootFolderDescription();
 			ICLanguageSetting[] languageSettings = folderDescription.getLanguageSettings();
 			// System symbols 
 			ICLanguageSettingEntry[] projectDefines = getDefines(libProject).toArray(new ICLanguageSettingEntry[0]);
 			//add all auto include paths 
 			ArrayList<ICIncludePathEntry> includeEntries = new ArrayList<ICIncludePathEntry>();
 			for(String incl : getLibraryIncludes()){
-				includeEntries.add(new CIncludePathEntry(VAR_PROJECT_DIR+incl, 4));
+				includeEntries.add(new CIncludePathEntry(VAR_PROJECT_DIR+incl, ICLanguageSettingEntry.LOCAL));
 			}
 
 			//settings for include paths and macros
@@ -379,7 +379,7 @@ public class FirmwarePopulateEngine {
 				if(libType.equals(Firmware.Type.HAL_LIB)){
 					libMacro = MACRO_HAL;
 				}
-				listMacro.add(new CMacroEntry(libMacro, "", 3));
+				listMacro.add(new CMacroEntry(libMacro, "", ICLanguageSettingEntry.BUILTIN | ICLanguageSettingEntry.READONLY));
 				lang.setSettingEntries(ICLanguageSettingEntry.MACRO, listMacro);
 
 
@@ -400,8 +400,8 @@ public class FirmwarePopulateEngine {
 		ArrayList<ICLanguageSettingEntry> listDefines = new ArrayList<ICLanguageSettingEntry>();
 
 		//get all define from the board or mcu and its parents
-		Map<String, String> includeList = getSymbols(project);
-		Iterator<Map.Entry<String, String>> iter = includeList.entrySet().iterator();
+		Map<String, String> symbols = getSymbols(project);
+		Iterator<Map.Entry<String, String>> iter = symbols.entrySet().iterator();
 		Map.Entry<String, String> def;
 		while (iter.hasNext()) {
 			def = iter.next();
@@ -409,7 +409,7 @@ public class FirmwarePopulateEngine {
 			// by define name, and parents are listed first, so a child target's entry replaces its
 			// parent's entry for the same key. HashMap order leaves the order of the macros
 			// unspecified.
-			listDefines.add(new CMacroEntry(def.getValue(), "", 3));
+			listDefines.add(new CMacroEntry(def.getValue(), "", ICLanguageSettingEntry.BUILTIN | ICLanguageSettingEntry.READONLY));
 		}
 		return listDefines;
 	}
@@ -477,7 +477,7 @@ public class FirmwarePopulateEngine {
 		ICProjectDescription cdesc = CoreModel.getDefault().getProjectDescription(libProject);
 		for (ICConfigurationDescription conf : cdesc.getConfigurations()){
 
-			ICFolderDescription folderDescription = (ICFolderDescription) conf.getRootFolderDescription();
+			ICFolderDescription folderDescription = conf.getRootFolderDescription();
 			ICLanguageSetting[] languageSettings = folderDescription.getLanguageSettings();
 
 			//add all auto include paths 
@@ -487,7 +487,7 @@ public class FirmwarePopulateEngine {
 				List<ICLanguageSettingEntry> projectIncludePaths = lang.getSettingEntriesList(ICLanguageSettingEntry.INCLUDE_PATH);
 				ArrayList<ICIncludePathEntry> includeEntries = new ArrayList<ICIncludePathEntry>();
 				for(String incl : getLibraryIncludes()){
-					includeEntries.add(new CIncludePathEntry(VAR_PROJECT_DIR+incl, 4));
+					includeEntries.add(new CIncludePathEntry(VAR_PROJECT_DIR+incl, ICLanguageSettingEntry.LOCAL));
 				}
 
 				for(ICIncludePathEntry entry : includeEntries){
@@ -544,7 +544,7 @@ public class FirmwarePopulateEngine {
 					map.put(libProject.getName(), libProjDesc.getConfigurationByName(conf.getName()).getId());
 
 					// add lib include 
-					ICFolderDescription folderDescription = (ICFolderDescription) conf.getRootFolderDescription();
+					ICFolderDescription folderDescription = conf.getRootFolderDescription();
 					ICLanguageSetting[] languageSettings = folderDescription.getLanguageSettings();
 					//add all auto include paths 
 					ArrayList<ICIncludePathEntry> includeEntries = new ArrayList<ICIncludePathEntry>();
@@ -556,7 +556,7 @@ public class FirmwarePopulateEngine {
 					}
 
 					for(String incl : getLibraryWithinProjectIncludes()){
-						includeEntries.add(new CIncludePathEntry(VAR_PROJECT_DIR+incl, 4));
+						includeEntries.add(new CIncludePathEntry(VAR_PROJECT_DIR+incl, ICLanguageSettingEntry.LOCAL));
 					}
 
 
@@ -602,13 +602,13 @@ public class FirmwarePopulateEngine {
 				for (ICConfigurationDescription conf : cdesc.getConfigurations()){
 
 					// add lib include 
-					ICFolderDescription folderDescription = (ICFolderDescription) conf.getRootFolderDescription();
+					ICFolderDescription folderDescription = conf.getRootFolderDescription();
 					ICLanguageSetting[] languageSettings = folderDescription.getLanguageSettings();
 					//add all auto include paths 
 					ArrayList<ICIncludePathEntry> includeEntries = new ArrayList<ICIncludePathEntry>();
 
 					for(String incl : getLibraryWithinProjectIncludes()){
-						includeEntries.add(new CIncludePathEntry(VAR_PROJECT_DIR+incl, 4));
+						includeEntries.add(new CIncludePathEntry(VAR_PROJECT_DIR+incl, ICLanguageSettingEntry.LOCAL));
 					}
 
 
@@ -764,7 +764,7 @@ public class FirmwarePopulateEngine {
 		ICProjectDescription des = CoreModel.getDefault().getProjectDescription(project);
 		for (ICConfigurationDescription confDes : des.getConfigurations()){
 
-			ICFolderDescription folderDescription = (ICFolderDescription) confDes.getRootFolderDescription();
+			ICFolderDescription folderDescription = confDes.getRootFolderDescription();
 			ICLanguageSetting[] languageSettings = folderDescription.getLanguageSettings();
 
 			for(int i = 0; i < languageSettings.length; i++) {
@@ -786,7 +786,7 @@ public class FirmwarePopulateEngine {
 				}
 				// add the others
 				for(String libMacro : listSymbols){
-					listMacro.add(new CMacroEntry(libMacro, "", 3));
+					listMacro.add(new CMacroEntry(libMacro, "", ICLanguageSettingEntry.BUILTIN | ICLanguageSettingEntry.READONLY));
 				}
 
 				lang.setSettingEntries(ICLanguageSettingEntry.MACRO, listMacro);
@@ -878,17 +878,17 @@ public class FirmwarePopulateEngine {
 	 * @return
 	 */
 	private static ArrayList<File> getListSourceFolder(File libFile) {
-		ArrayList<File> listIncludes = new ArrayList<File>();
+		ArrayList<File> listSourceFolders = new ArrayList<File>();
 		// Only top-level directories count, and a directory qualifies if a .c or .cpp file sits
 		// anywhere below it.
 		for (File f : libFile.listFiles()) {
 			if (f.isDirectory()){
 				if (isSourceFolder(f)){
-					listIncludes.add(f);
+					listSourceFolders.add(f);
 				}
 			}
 		}
-		return listIncludes;
+		return listSourceFolders;
 	}
 	
 	private static boolean isSourceFolder(File folder){
