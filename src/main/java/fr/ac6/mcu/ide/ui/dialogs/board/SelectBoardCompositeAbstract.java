@@ -50,7 +50,7 @@ public abstract class SelectBoardCompositeAbstract extends Composite {
 	private Button stBoardDiscoFilterCheck;
 	private Button stBoardEvalFilterCheck;
 	private Button stBoardNucleoFilterCheck;
-	private Button customBoardCFilterheck;
+	private Button customBoardFilterCheck;
 	private Button notTestedBoardFilterCheck;
 	private Combo familyCombo;
 	private Combo boardCombo;
@@ -141,10 +141,10 @@ public abstract class SelectBoardCompositeAbstract extends Composite {
 		});
 
 		// Custom composite
-		customBoardCFilterheck = new Button(compositeBoard, SWT.CHECK);
-		customBoardCFilterheck.setText(UiMessages.BoardTargetSelection_Composite_CustomTypeFilter_CheckButton_Label);
-		customBoardCFilterheck.setLayoutData(new GridData(SWT.LEFT, SWT.TOP, true, false, 1, 1));
-		customBoardCFilterheck.addSelectionListener(new SelectionAdapter() {
+		customBoardFilterCheck = new Button(compositeBoard, SWT.CHECK);
+		customBoardFilterCheck.setText(UiMessages.BoardTargetSelection_Composite_CustomTypeFilter_CheckButton_Label);
+		customBoardFilterCheck.setLayoutData(new GridData(SWT.LEFT, SWT.TOP, true, false, 1, 1));
+		customBoardFilterCheck.addSelectionListener(new SelectionAdapter() {
 			@Override
 			public void widgetSelected(SelectionEvent e) {
 				prevBoard = currentBoard;
@@ -246,7 +246,7 @@ public abstract class SelectBoardCompositeAbstract extends Composite {
 				if (hasNew) {
 					// Turn the custom filter on so the newly created board is actually listed and
 					// can be re-selected by name below.
-					customBoardCFilterheck.setSelection(true);
+					customBoardFilterCheck.setSelection(true);
 
 					prevBoard = currentBoard;
 					currentBoard = dialog.getBoard();
@@ -341,8 +341,7 @@ public abstract class SelectBoardCompositeAbstract extends Composite {
 	public class TableColumnLayout extends org.eclipse.jface.layout.TableColumnLayout {
 		@Override
 		protected Point computeSize(Composite composite, int wHint, int hHint, boolean flushCache) {
-			Point computedSize = super.computeSize(composite, wHint, hHint, flushCache);
-			return computedSize;
+			return super.computeSize(composite, wHint, hHint, flushCache);
 		}
 
 		@Override
@@ -488,7 +487,7 @@ public abstract class SelectBoardCompositeAbstract extends Composite {
 		stBoardDiscoFilterCheck.setSelection(true);
 		stBoardEvalFilterCheck.setSelection(true);
 		stBoardNucleoFilterCheck.setSelection(true);
-		customBoardCFilterheck.setSelection(true);
+		customBoardFilterCheck.setSelection(true);
 
 		btnRemoveBoard.setEnabled(false);
 
@@ -585,12 +584,12 @@ public abstract class SelectBoardCompositeAbstract extends Composite {
 			tItemCore.setText(1, UiMessages.BoardTargetSelection_Composite_InfoTable_DefaultValue_Text);
 		}
 		// Package
-		TableItem tItemDesc = new TableItem(infoTable, SWT.NONE);
-		tItemDesc.setText(0, UiMessages.BoardTargetSelection_Composite_InfoTable_Package_Label);
+		TableItem tItemPackage = new TableItem(infoTable, SWT.NONE);
+		tItemPackage.setText(0, UiMessages.BoardTargetSelection_Composite_InfoTable_Package_Label);
 		if (currentMcu != null) {
-			tItemDesc.setText(1, currentMcu.getPackage());
+			tItemPackage.setText(1, currentMcu.getPackage());
 		} else {
-			tItemDesc.setText(1, UiMessages.BoardTargetSelection_Composite_InfoTable_DefaultValue_Text);
+			tItemPackage.setText(1, UiMessages.BoardTargetSelection_Composite_InfoTable_DefaultValue_Text);
 		}
 
 		// Memories
@@ -663,14 +662,14 @@ public abstract class SelectBoardCompositeAbstract extends Composite {
 
 	private ArrayList<String> filterListCustomBoard(ArrayList<ITargetPart> listBoards) {
 		// no filter by tested
-		ArrayList<String> listTestedBoards = new ArrayList<>();
+		ArrayList<String> listCustomBoards = new ArrayList<>();
 		for (ITargetPart target : listBoards) {
 			Board board = (Board) target;
 			if (board.isCustom()) {
-				listTestedBoards.add(board.getName());
+				listCustomBoards.add(board.getName());
 			}
 		}
-		return listTestedBoards;
+		return listCustomBoards;
 	}
 
 	/**
@@ -679,14 +678,14 @@ public abstract class SelectBoardCompositeAbstract extends Composite {
 	 */
 	private ArrayList<String> filterListNotTestedSTBoard(ArrayList<ITargetPart> listBoards) {
 		// check tested
-		ArrayList<String> listTestedBoards = new ArrayList<>();
+		ArrayList<String> listNotTestedBoards = new ArrayList<>();
 		for (ITargetPart target : listBoards) {
 			Board board = (Board) target;
 			if (!board.isTested() && !board.isCustom()) {
-				listTestedBoards.add(appendSupportedSuffix(board));
+				listNotTestedBoards.add(appendSupportedSuffix(board));
 			}
 		}
-		return listTestedBoards;
+		return listNotTestedBoards;
 	}
 
 	/**
@@ -709,7 +708,7 @@ public abstract class SelectBoardCompositeAbstract extends Composite {
 				listShowBoard.addAll(filterListTestedSTNucleoBoard(listBoards));
 			}
 
-			if (customBoardCFilterheck.getSelection()) {
+			if (customBoardFilterCheck.getSelection()) {
 				listShowBoard.addAll(filterListCustomBoard(listBoards));
 			}
 
