@@ -132,8 +132,8 @@ public class Family implements ITargetPart{
 		return familyId;
 	}
 
-	public void setFamilyId(String subFamilyId) {
-		this.familyId = subFamilyId;
+	public void setFamilyId(String familyId) {
+		this.familyId = familyId;
 	}
 
 	@Override

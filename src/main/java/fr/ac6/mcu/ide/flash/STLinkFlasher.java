@@ -210,9 +210,9 @@ public class STLinkFlasher {
 		if(new File(command).exists()){
 			monitor.beginTask("Resetting St-Link...", IProgressMonitor.UNKNOWN);
 	
-			Process programProcess = new ProcessBuilder(command).redirectErrorStream(true).redirectOutput(Redirect.INHERIT).start();
-			programProcess.waitFor();
-			ret = programProcess.exitValue();  
+			Process resetProcess = new ProcessBuilder(command).redirectErrorStream(true).redirectOutput(Redirect.INHERIT).start();
+			resetProcess.waitFor();
+			ret = resetProcess.exitValue();  
 	
 			monitor.done();
 		}
