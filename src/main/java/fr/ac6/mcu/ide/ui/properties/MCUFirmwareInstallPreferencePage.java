@@ -12,6 +12,7 @@ import java.util.Arrays;
 import java.util.List;
 
 import org.eclipse.jface.dialogs.Dialog;
+import org.eclipse.jface.dialogs.IDialogConstants;
 import org.eclipse.jface.preference.BooleanFieldEditor;
 import org.eclipse.jface.preference.FieldEditor;
 import org.eclipse.jface.preference.FieldEditorPreferencePage;
@@ -99,7 +100,7 @@ public class MCUFirmwareInstallPreferencePage extends FieldEditorPreferencePage 
 		firmwareRepositoryListEditor.getListControl(pageArea).setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, true));
 		GridData firmwareRepositoryListEditorButtonBoxGridData = new GridData(GridData.HORIZONTAL_ALIGN_FILL);
 		// Button width is at least 61 dialog units, or wider if the buttons need more room.
-		firmwareRepositoryListEditorButtonBoxGridData.widthHint = Math.max(convertHorizontalDLUsToPixels(61),
+		firmwareRepositoryListEditorButtonBoxGridData.widthHint = Math.max(convertHorizontalDLUsToPixels(IDialogConstants.BUTTON_WIDTH),
 				firmwareRepositoryListEditor.getButtonBoxControl(pageArea).computeSize(SWT.DEFAULT, SWT.DEFAULT, true).x);
 		firmwareRepositoryListEditor.getButtonBoxControl(pageArea).setLayoutData(firmwareRepositoryListEditorButtonBoxGridData);
 		// An empty list or duplicate entries make the editor invalid and show the error message
@@ -174,10 +175,10 @@ public class MCUFirmwareInstallPreferencePage extends FieldEditorPreferencePage 
 			// Turning auto-sharing on appends the Cube repositories to what is listed; turning it
 			// off leaves the list as is.
 			if ((Boolean) event.getNewValue()) {
-				String[] cubeRepositoryList = addCubeLinkRepositoryPaths(firmwareRepositoryListEditor.getListItems());
+				String[] repositoryList = addCubeLinkRepositoryPaths(firmwareRepositoryListEditor.getListItems());
 				firmwareRepositoryListEditor.removeAllListItems();
-				for (String cubeRepository : cubeRepositoryList) {
-					firmwareRepositoryListEditor.add(cubeRepository);
+				for (String repository : repositoryList) {
+					firmwareRepositoryListEditor.add(repository);
 				}
 				firmwareRepositoryListEditor.refreshState();
 			}

@@ -371,8 +371,8 @@ public class SetProjectStructureWizardPageAbstract extends MBSCustomPage {
 		lnkFirmwareRepositoryPreferenceComposite.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, false, false, 2, 1));
 
 		lnkFirmwareRepositoryPreference = new Link(lnkFirmwareRepositoryPreferenceComposite, SWT.NONE);
-		String result = MessageFormat.format(UiMessages.NewProjectWizard_ProjectFirmwareConfiguration_PreferencePage_Link_Label,node.getLabelText());
-		lnkFirmwareRepositoryPreference.setText(result);
+		String linkText = MessageFormat.format(UiMessages.NewProjectWizard_ProjectFirmwareConfiguration_PreferencePage_Link_Label,node.getLabelText());
+		lnkFirmwareRepositoryPreference.setText(linkText);
 		lnkFirmwareRepositoryPreference.addSelectionListener(new SelectionAdapter() {
 			  @Override
 			  public void widgetSelected(SelectionEvent e) {
@@ -423,8 +423,8 @@ public class SetProjectStructureWizardPageAbstract extends MBSCustomPage {
 		extractFirmCheck.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, false, false));
 		extractFirmCheck.setText(UiMessages.NewProjectWizard_ProjectFirmwareConfiguration_ExtractInSeparateFolder_CheckButton_Label);
 		//Added tooltip 
-		Label lTootip = createInfoToolTip(composite, UiMessages.NewProjectWizard_ProjectFirmwareConfiguration_ExtractInSeparateFolder_Tooltip_Text);
-		lTootip.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false));
+		Label lTooltip = createInfoToolTip(composite, UiMessages.NewProjectWizard_ProjectFirmwareConfiguration_ExtractInSeparateFolder_Tooltip_Text);
+		lTooltip.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false));
 
 		extractFirmCheck.addSelectionListener(new SelectionListener() {		
 			@Override
@@ -461,10 +461,10 @@ public class SetProjectStructureWizardPageAbstract extends MBSCustomPage {
 		});
 
 		Composite compositeOptions = new Composite(composite, SWT.NONE);
-		GridLayout gdOptions = new GridLayout(2, false); 
+		GridLayout optionsLayout = new GridLayout(2, false); 
 		// The 30-pixel margin indents the driver location radios under the populate check box.
-		gdOptions.marginWidth = 30;
-		compositeOptions.setLayout(gdOptions);
+		optionsLayout.marginWidth = 30;
+		compositeOptions.setLayout(optionsLayout);
 		compositeOptions.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false));
 
 		//Drivers as sources in the project
@@ -472,8 +472,8 @@ public class SetProjectStructureWizardPageAbstract extends MBSCustomPage {
 		driverInRadio.setText(UiMessages.NewProjectWizard_ProjectFirmwareConfiguration_DriverAsSource_RadioButton_Label);
 		driverInRadio.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, false, false));
 		//Added tooltip 
-		Label lTootip = createInfoToolTip(compositeOptions, UiMessages.NewProjectWizard_ProjectFirmwareConfiguration_DriverAsSource_Tooltip_Text);
-		lTootip.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false));
+		Label lTooltip = createInfoToolTip(compositeOptions, UiMessages.NewProjectWizard_ProjectFirmwareConfiguration_DriverAsSource_Tooltip_Text);
+		lTooltip.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false));
 		driverInRadio.addSelectionListener(new SelectionListener() {		
 			@Override
 			public void widgetSelected(SelectionEvent e) {			
@@ -489,8 +489,8 @@ public class SetProjectStructureWizardPageAbstract extends MBSCustomPage {
 		driverOutRadio.setText(UiMessages.NewProjectWizard_ProjectFirmwareConfiguration_DriverAsStatic_RadioButton_Label);
 		driverOutRadio.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, false, false));
 		//Added tooltip 
-		lTootip= createInfoToolTip(compositeOptions, UiMessages.NewProjectWizard_ProjectFirmwareConfiguration_DriverAsStatic_Tooltip_Text);
-		lTootip.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false));
+		lTooltip= createInfoToolTip(compositeOptions, UiMessages.NewProjectWizard_ProjectFirmwareConfiguration_DriverAsStatic_Tooltip_Text);
+		lTooltip.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false));
 		driverOutRadio.addSelectionListener(new SelectionListener() {		
 			@Override
 			public void widgetSelected(SelectionEvent e) {
@@ -571,10 +571,10 @@ public class SetProjectStructureWizardPageAbstract extends MBSCustomPage {
 	}
 
 	private Label createInfoToolTip(Composite parent, String msg){
-		Label lTootip = new Label(parent,SWT.NONE);
-		lTootip.setImage(images.createImage(MCUIdePlugin.getImageDescriptor("icons/info_icon.png")));
-		lTootip.setToolTipText(msg);
-		return lTootip;
+		Label lTooltip = new Label(parent,SWT.NONE);
+		lTooltip.setImage(images.createImage(MCUIdePlugin.getImageDescriptor("icons/info_icon.png")));
+		lTooltip.setToolTipText(msg);
+		return lTooltip;
 	}
 
 	/**
