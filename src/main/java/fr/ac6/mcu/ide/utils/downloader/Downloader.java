@@ -31,7 +31,7 @@ public class Downloader {
 	
 	
 	public Downloader(String fileName, List<String> listHosts, Proxy proxy, PasswordAuthentication passwordAuthentication) {
-		this.authenticator=setPasswordAuthentication(passwordAuthentication);
+		this.authenticator=createAuthenticator(passwordAuthentication);
 		
 		// Evaluate the good URL in the list of hosts
 		this.url = evalUrl(fileName, listHosts, proxy, authenticator);
@@ -39,7 +39,7 @@ public class Downloader {
 		this.proxy = proxy;
 	}
 
-	private Authenticator setPasswordAuthentication(PasswordAuthentication passwordAuthentication) {
+	private Authenticator createAuthenticator(PasswordAuthentication passwordAuthentication) {
 		if ( passwordAuthentication != null ) {
 			return new Authenticator() {
 				@Override
@@ -176,7 +176,7 @@ public class Downloader {
 			byte[] buffer = new byte[BUFFER_SIZE];
 			
 			int len;
-			int tmpSize = 0;
+			int byteCount = 0;
 			
 			if (monitor != null) {
 				monitor.startTask(fileSize);
@@ -185,10 +185,10 @@ public class Downloader {
 			while((len = bis.read(buffer, 0, BUFFER_SIZE)) > 0) {
 				fos.write(buffer, 0, len);
 				
-				tmpSize +=  len;
+				byteCount +=  len;
 				
 				if (monitor != null) {
-					monitor.worked(tmpSize, fileSize);
+					monitor.worked(byteCount, fileSize);
 					
 					if (monitor.isCanceled()) {
 						break;

@@ -14,16 +14,16 @@ public interface IDownloadTaskMonitorAdapter {
 	
 	/**
 	 * Called to report the progression of the download process
-	 * @param tmpSize
+	 * @param byteCount
 	 * @param totalSize
 	 */
-	public void worked(long tmpSize, long totalSize);
+	public void worked(long byteCount, long totalSize);
 	
 	/**
 	 * Called to report the end of the download process
-	 * @param b {@code true} if the download completed without error
+	 * @param isSuccessful {@code true} if the download completed without error
 	 */
-	public void endTask(boolean b);
+	public void endTask(boolean isSuccessful);
 	
 	/**
 	 * Called when checking if the solution download process has been aborted by end-user
