@@ -162,7 +162,7 @@ public class FirmwareGenericInstaller extends FirmwareInstaller {
 		Downloader.ReturnCode downloadStatus;
 		// try to download
 		downloader = new Downloader(fileName, MCUIdeResources.getInstance().getListServers(), null, null);
-		downloadStatus = downloader.download(firmwareRepositoryTempInstallPath.toFile().getAbsolutePath(), new FirmwareInstallerDonwloadTaskMonitor(internalMonitor, partNature));
+		downloadStatus = downloader.download(firmwareRepositoryTempInstallPath.toFile().getAbsolutePath(), new FirmwareInstallerDownloadTaskMonitor(internalMonitor, partNature));
 		if (downloadStatus.equals(Downloader.ReturnCode.SUCCESS)) {
 			return ReturnCode.SUCCESS;
 		} else if (downloadStatus.equals(Downloader.ReturnCode.ERROR__DOWNLOAD_ISSUE)) {

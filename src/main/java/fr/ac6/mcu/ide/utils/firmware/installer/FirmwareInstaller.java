@@ -19,7 +19,7 @@ import java.util.Arrays;
 import java.util.List;
 
 public abstract class FirmwareInstaller {
-	protected static final int DONWLOADTASK_THREAD_COUNT = 1;
+	protected static final int DOWNLOADTASK_THREAD_COUNT = 1;
 	
 	private static final String TEMPORARY_INSTALL_DIRECTORY_PREFIX = ".tmp_STM32FirmwareInstall_";
 

@@ -2,17 +2,17 @@ package fr.ac6.mcu.ide.utils.firmware.installer;
 
 import fr.ac6.mcu.ide.utils.downloader.IDownloadTaskMonitorAdapter;
 
-public class FirmwareInstallerDonwloadTaskMonitor implements IDownloadTaskMonitorAdapter {
+public class FirmwareInstallerDownloadTaskMonitor implements IDownloadTaskMonitorAdapter {
 
 	private FirmwareInstallerMonitor monitor;
 	private IFirmwareInstallerMonitorAdapter.FirmwarePartNature partNature;
 	
 	
 	@SuppressWarnings("unused")
-	private FirmwareInstallerDonwloadTaskMonitor() {
+	private FirmwareInstallerDownloadTaskMonitor() {
 	}
 
-	public FirmwareInstallerDonwloadTaskMonitor(FirmwareInstallerMonitor monitor, IFirmwareInstallerMonitorAdapter.FirmwarePartNature partNature) {
+	public FirmwareInstallerDownloadTaskMonitor(FirmwareInstallerMonitor monitor, IFirmwareInstallerMonitorAdapter.FirmwarePartNature partNature) {
 		this.monitor = monitor;
 		this.partNature = partNature;
 	}
