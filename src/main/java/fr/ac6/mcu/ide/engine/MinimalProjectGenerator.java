@@ -45,7 +45,7 @@ public class MinimalProjectGenerator {
 	 * Empty project: linker script, startup code and main.c
 	 */
 	public static void generateMinimal(IProject project) {
-		generateIncompletFirwareMinimal(project);
+		generateIncompleteFirmwareMinimal(project);
 		generateLinker(project, getBoard(project), getMcu(project));
 	}
 
@@ -61,7 +61,7 @@ public class MinimalProjectGenerator {
 	 * Firmware without files for the board: startup code when the startup folder holds none, and
 	 * main.c
 	 */
-	public static void generateIncompletFirwareMinimal(IProject project) {
+	public static void generateIncompleteFirmwareMinimal(IProject project) {
 		IFolder startup = project.getFolder(STARTUP_DIR);
 		try {
 			if (startup.exists()) {

@@ -162,7 +162,7 @@ public class SetProjectStructureOperation implements IRunnableWithProgress {
 				// The minimal files for incomplete firmware are generated first. The linker script
 				// is generated only if that left no LinkerScript.ld at the project root.
 				if (!engine.isNativeFirmware())
-					MinimalProjectGenerator.generateIncompletFirwareMinimal(project);
+					MinimalProjectGenerator.generateIncompleteFirmwareMinimal(project);
 				IFile fileLD = project.getFile("LinkerScript.ld"); //$NON-NLS-1$
 				if (!fileLD.exists()) {
 					// Board and MCU are read back from the default configuration's toolchain
