@@ -34,7 +34,7 @@ public class STLinkFlasher {
 
 	// Arguments Flasher STLINK
     public static final String FLASHER_ARG_PROG = "-prog";
-    public static final String FLASHER_ARG_PROGTEST = "-prog_l1";
+    public static final String FLASHER_ARG_PROG_L1 = "-prog_l1";
 	public static final String FLASHER_ARG_ERASE = "-erasechip";
 	public static final String FLASHER_ARG_LOADER = "-loader";
 	public static final String FLASHER_ARG_BINARY = "-binary";
@@ -56,7 +56,7 @@ public class STLinkFlasher {
 			// STM32L1 parts use the -prog_l1 switch instead of -prog, and their loader is also
 			// chosen by flash size in getAlgo.
 			if(familyName.toLowerCase().contains("stm32l1")){
-				argProg = FLASHER_ARG_PROGTEST;
+				argProg = FLASHER_ARG_PROG_L1;
 			}
 
 			// One argument per path, so a flasher, loader or binary path containing a space stays
@@ -85,7 +85,7 @@ public class STLinkFlasher {
 		if(getFlasher()!=null && getAlgo(familyName,mcuName)!=null){
 	    	String argProg = FLASHER_ARG_PROG;
 			if(familyName.toLowerCase().contains("stm32l1")){
-				argProg = FLASHER_ARG_PROGTEST;
+				argProg = FLASHER_ARG_PROG_L1;
 			}
 
 			String[] command = { getFlasher(), argProg,
