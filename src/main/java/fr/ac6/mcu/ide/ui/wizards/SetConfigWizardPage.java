@@ -33,7 +33,7 @@ public class SetConfigWizardPage extends MBSCustomPage {
 	TARGET_FAMILY = "targetFamily",
 	TARGET_MCU= "targetMcu",
 	TARGET_BOARD= "targetBoard",
-	FIRWMARE_LOC= "firmwareLoc";
+	FIRMWARE_LOC= "firmwareLoc";
 
 	private SelectBoardCompositeAbstract composite;
 	/**
