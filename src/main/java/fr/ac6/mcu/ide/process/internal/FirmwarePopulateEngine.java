@@ -118,7 +118,7 @@ public class FirmwarePopulateEngine {
 		// The lib project name is the board name + "_" + type, lowercased. The workspace project
 		// gets LIBNAME_SUFFIX as well, so board "Foo" with a type string "T" gives project
 		// "foo_t_lib".
-		this.libProjectName = new StringBuilder().append(board.getName()).append("_").append(libType.toString()).toString().toLowerCase();
+		this.libProjectName = (board.getName() + "_" + libType.toString()).toLowerCase();
 
 		// Null when no script exists for the board or any of its ancestors. Every populate call
 		// dereferences it.
@@ -526,8 +526,7 @@ public class FirmwarePopulateEngine {
 				IProjectDescription desc = parentProject.getDescription();
 				IProject[] refList = desc.getReferencedProjects();
 				// The lib project is appended at the end of the existing references.
-				IProject[] newRefList = refList;
-				newRefList = insertIntoArray(newRefList, libProject);
+				IProject[] newRefList = insertIntoArray(refList, libProject);
 				desc.setReferencedProjects(newRefList);
 				parentProject.setDescription(desc, monitor);
 
@@ -974,11 +973,11 @@ public class FirmwarePopulateEngine {
 		if(target instanceof Board && !((Board) target).isTested()){
 			fs = MCUFirmwarePlugin.getFirmwareScriptFrom(
 				new File(MCUIdePlugin.getAdditionalFile().getAbsolutePath(), "firmware_scripts"),
-					new StringBuilder(String.valueOf(MCUIdeResources.formattedStr(target.getName()))).append("_").append(libType.toString()).toString(), version);
+					MCUIdeResources.formattedStr(target.getName()) + "_" + libType.toString(), version);
 		}
 		if (fs == null) {
 			fs = MCUFirmwarePlugin.getFirmwareScript(
-					new StringBuilder(String.valueOf(MCUIdeResources.formattedStr(target.getName()))).append("_").append(libType.toString()).toString(), 
+					MCUIdeResources.formattedStr(target.getName()) + "_" + libType.toString(), 
 					version);
 		}
 		// otherwise try the parent target
