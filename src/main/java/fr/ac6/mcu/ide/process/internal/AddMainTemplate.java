@@ -41,7 +41,7 @@ public class AddMainTemplate
     String include = getHeaderName(project);
     String includeInst = "// Include board definition header here";
     String fileSourcePath = getSourceTemplateName(project);
-    String fileTargetPath = new String("src"+File.separatorChar+"main.c");
+    String fileTargetPath = "src"+File.separatorChar+"main.c";
     Set<String> listItem = new HashSet<>();
     Map<String, String> mapRemplace = new HashMap<>();
 
@@ -116,9 +116,9 @@ public class AddMainTemplate
 
     try
     {
-      return   new String(MCUIdePlugin.getResourceLocation()+File.separatorChar+
+      return   MCUIdePlugin.getResourceLocation()+File.separatorChar+
                           MCUIdeResources.TEMPLATES_DIR + File.separatorChar +
-                          familyId + File.separatorChar+ MAIN_TEMPLATE_FILE);
+                          familyId + File.separatorChar+ MAIN_TEMPLATE_FILE;
     }
     catch (URISyntaxException e)
     {

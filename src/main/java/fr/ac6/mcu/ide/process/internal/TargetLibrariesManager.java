@@ -121,8 +121,8 @@ public class TargetLibrariesManager
     mapRemplace.put(REMPLACE_PROJECT_NAME_MACRO, project.getName());
     // The debug and release ids come from separate draws, so they usually differ, but nothing here
     // guarantees it.
-    mapRemplace.put(REMPLACE_DEBUG_ID_MACRO, (new Integer(getRandomNumber())).toString());
-    mapRemplace.put(REMPLACE_RELEASE_ID_MACRO, (new Integer(getRandomNumber())).toString());
+    mapRemplace.put(REMPLACE_DEBUG_ID_MACRO, Integer.toString(getRandomNumber()));
+    mapRemplace.put(REMPLACE_RELEASE_ID_MACRO, Integer.toString(getRandomNumber()));
 
     try
     {
@@ -159,9 +159,9 @@ public class TargetLibrariesManager
   {
     try
     {
-      return new String(MCUIdePlugin.getResourceLocation()+File.separatorChar+
+      return MCUIdePlugin.getResourceLocation()+File.separatorChar+
                         MCUIdeResources.TEMPLATES_DIR + File.separatorChar +
-                        "static_lib"+ File.separatorChar+ "cproject_template");
+                        "static_lib"+ File.separatorChar+ "cproject_template";
     }
     catch (URISyntaxException e)
     {
