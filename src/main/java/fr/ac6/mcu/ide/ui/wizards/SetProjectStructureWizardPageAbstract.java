@@ -1031,7 +1031,7 @@ public class SetProjectStructureWizardPageAbstract extends MBSCustomPage {
 						public void startFirmwareDownloadTask(FirmwarePartNature partNature, long sourceFileSize) {									
 							// The total work is the source file size in bytes, converted to an int
 							// work count.
-							monitor.beginTask(String.format(UiMessages.NewProjectWizard_ProjectFirmwareConfiguration_FirmwareDonwloadTask_StartMonitor_Text, FirmwarePartNatureToString(partNature)), new Long(sourceFileSize).intValue());	
+							monitor.beginTask(String.format(UiMessages.NewProjectWizard_ProjectFirmwareConfiguration_FirmwareDonwloadTask_StartMonitor_Text, FirmwarePartNatureToString(partNature)), (int) sourceFileSize);	
 							// The counter is reset at every download start so increments restart
 							// from zero for each firmware part, whether base or patch.
 							downloadedByteCount = 0;
@@ -1046,7 +1046,7 @@ public class SetProjectStructureWizardPageAbstract extends MBSCustomPage {
 							// The monitor takes increments, not totals, so only the bytes since
 							// the last report are added. For example, reports of 4096 and then
 							// 10000 bytes add 4096 and then 5904 work units.
-							monitor.worked(new Long(byteCount - downloadedByteCount).intValue());
+							monitor.worked((int) (byteCount - downloadedByteCount));
 							downloadedByteCount = byteCount;
 						}
 
@@ -1057,7 +1057,7 @@ public class SetProjectStructureWizardPageAbstract extends MBSCustomPage {
 
 						@Override
 						public void startFirmwareUnZipTask(FirmwarePartNature partNature, long totalFileCount) {
-							monitor.beginTask(String.format(UiMessages.NewProjectWizard_ProjectFirmwareConfiguration_FirmwareUnZipTask_StartMonitor_Text, FirmwarePartNatureToString(partNature)), new Long(totalFileCount).intValue());
+							monitor.beginTask(String.format(UiMessages.NewProjectWizard_ProjectFirmwareConfiguration_FirmwareUnZipTask_StartMonitor_Text, FirmwarePartNatureToString(partNature)), (int) totalFileCount);
 							extractedFileCount = 0;
 						}
 
@@ -1070,7 +1070,7 @@ public class SetProjectStructureWizardPageAbstract extends MBSCustomPage {
 							// This uses the same increment scheme as the download. The parameter
 							// shadows the field, hence this.extractedFileCount for the previous
 							// count; for example, counts of 10 then 25 add 10 then 15.
-							monitor.worked(new Long(extractedFileCount - this.extractedFileCount).intValue());
+							monitor.worked((int) (extractedFileCount - this.extractedFileCount));
 							this.extractedFileCount = extractedFileCount;		
 						}
 
@@ -1224,7 +1224,7 @@ public class SetProjectStructureWizardPageAbstract extends MBSCustomPage {
 		// EMPTY_PROJECT reads isValid, so it must be written after setValid has run. It is "true"
 		// unless a firmware type is selected and the page is valid. In that case it is the
 		// negation of the populate check: populate checked gives "false", unchecked gives "true".
-		MBSCustomPageManager.addPageProperty(pageID, SetProjectStructureWizardPageAbstract.EMPTY_PROJECT, ((!noFirmRadio.getSelection()) && isValid == true ) ? new Boolean(!populateFirmCheck.getSelection()).toString() : "true");
+		MBSCustomPageManager.addPageProperty(pageID, SetProjectStructureWizardPageAbstract.EMPTY_PROJECT, ((!noFirmRadio.getSelection()) && isValid == true ) ? Boolean.toString(!populateFirmCheck.getSelection()) : "true");
 	}
 	
 	private void updateExtractFirmProperty(){
