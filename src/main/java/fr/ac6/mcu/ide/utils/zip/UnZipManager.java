@@ -104,7 +104,7 @@ public class UnZipManager {
 			if (isZipFileValid())
 				zipFile = new ZipFile(zipFilePath.toFile());
 
-			fileCount = (zipFile != null) ? (fileCount = zipFile.size()) : 0;
+			fileCount = (zipFile != null) ? zipFile.size() : 0;
 		} catch (IOException e) {
 			// do nothing : fileCount is initialized to 0
 		} finally {
